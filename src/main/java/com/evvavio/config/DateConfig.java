@@ -1,0 +1,7 @@
+package com.evvavio.config;
+
+/**
+ * Declares no beans or settings.
+ */
+public class DateConfig {
+}
