@@ -5,6 +5,7 @@ import com.evvavio.resolver.LoggedUserResolver;
 import com.evvavio.resolver.MustShouldResolver;
 import com.evvavio.resolver.QueryFilterParamsResolver;
 import com.evvavio.resolver.RequestParamsResolver;
+import com.evvavio.resolver.UpdateCheckResolver;
 
 import java.util.List;
 
@@ -28,12 +29,14 @@ public class ApplicationConfigurer implements WebMvcConfigurer {
     MustShouldResolver mustShouldResolver = new MustShouldResolver();
     GroupbyParamsResolver groupbyParamsResolver = new GroupbyParamsResolver();
     QueryFilterParamsResolver queryFilterParamsResolver = new QueryFilterParamsResolver();
+    UpdateCheckResolver updateCheckResolver = new UpdateCheckResolver();
     // Within this list the first resolver that supports a parameter wins, so the order matters.
     resolvers.add(loggedUserResolver);
     resolvers.add(requestParamsResolver);
     resolvers.add(mustShouldResolver);
     resolvers.add(groupbyParamsResolver);
     resolvers.add(queryFilterParamsResolver);
+    resolvers.add(updateCheckResolver);
     WebMvcConfigurer.super.addArgumentResolvers(resolvers);
   }
 

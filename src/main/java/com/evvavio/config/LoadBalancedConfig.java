@@ -1,6 +1,6 @@
 package com.evvavio.config;
 
-import org.springframework.beans.factory.annotation.Configurable;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.client.RestTemplate;
@@ -8,7 +8,7 @@ import org.springframework.web.client.RestTemplate;
 /**
  *负载均衡注入bean
  */
-@Configurable
+@Configuration
 public class LoadBalancedConfig {
 	
     @LoadBalanced

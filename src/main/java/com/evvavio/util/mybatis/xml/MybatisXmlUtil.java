@@ -550,7 +550,8 @@ public class MybatisXmlUtil {
 		StackTraceElement ste[] = Thread.currentThread().getStackTrace();
         for (StackTraceElement s : ste) {
             String className = s.getClassName();
-            if (className.startsWith("com.sun.proxy.$Proxy")) {
+            // Java 17 names JDK proxy classes jdk.proxyN.$ProxyM instead of com.sun.proxy.$ProxyM.
+            if (className.startsWith("com.sun.proxy.$Proxy") || className.matches("jdk\\.proxy\\d+\\.\\$Proxy\\d+")) {
                 result = className;
             } 
         }
