@@ -647,6 +647,8 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
                         groupMax(field);
                         break;
                     default:
+                        String key = NameUtil.humpToUnderline(field);
+                        int size = this.aggfun.size();
                         if (agg.startsWith("count(") && agg.endsWith(")")) {
                             field =  NameUtil.humpToUnderline( agg.substring("count(".length(), agg.length() - 1) );
                             this.aggfun.add("count("+field+")");
@@ -671,6 +673,9 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
                             field = NameUtil.humpToUnderline(agg.substring("json_arrayagg(".length(), agg.length() - 1) );
                             this.aggfun.add("json_arrayagg("+field+")");
                             groupAlias.add("json_arrayagg("+field+") AS " + field + "_json_arrayagg");
+                        }
+                        if (this.aggfun.size() > size) {
+                            groupByAggfunMap.put(key, this.aggfun.get(size));
                         }
                         break;
                 }
@@ -701,6 +706,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
         groupby.add(field);
         aggfun.add("count(" + field + ")");
         groupAlias.add("count(" + field + ") AS " + field + "_count");
+        groupByAggfunMap.put(field, "count(" + field + ")");
         return this;
     }
 
@@ -711,6 +717,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
         groupby.add(field);
         aggfun.add("max(" + field + ")");
         groupAlias.add("max(" + field + ") AS " + field + "_max");
+        groupByAggfunMap.put(field, "max(" + field + ")");
         return this;
     }
 
@@ -730,6 +737,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
         groupby.add(field);
         aggfun.add("min(" + field + ")");
         groupAlias.add("min(" + field + ") AS " + field + "_min");
+        groupByAggfunMap.put(field, "min(" + field + ")");
         return this;
     }
 
@@ -740,6 +748,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
         groupby.add(field);
         aggfun.add("sum(" + field + ")");
         groupAlias.add("sum(" + field + ") AS " + field + "_sum");
+        groupByAggfunMap.put(field, "sum(" + field + ")");
         return this;
     }
 
@@ -751,6 +760,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
         groupby.add(field);
         aggfun.add("avg(" + field + ")");
         groupAlias.add("avg(" + field + ") AS " + field + "_avg");
+        groupByAggfunMap.put(field, "avg(" + field + ")");
         return this;
     }
 

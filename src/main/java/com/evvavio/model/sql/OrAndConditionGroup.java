@@ -1,0 +1,20 @@
+package com.evvavio.model.sql;
+
+/**
+ * 与前一组以 OR 连接，组内条件以 AND 连接
+ */
+public class OrAndConditionGroup extends ConditionGroup {
+
+    public OrAndConditionGroup() {
+    }
+
+    @Override
+    public String getEcs() {
+        return "OR";
+    }
+
+    @Override
+    public String getInnerEcs() {
+        return "AND";
+    }
+}
