@@ -1,0 +1,24 @@
+package com.evvavio.event;
+
+import com.evvavio.cms.model.User;
+
+import java.util.List;
+
+/**
+ * 批量新增事件。
+ *
+ * @param <T> 对象类型
+ */
+public class BeanBatchAddEvent<T> extends BeanEvent<T> {
+
+    private static final long serialVersionUID = 1L;
+
+    public BeanBatchAddEvent(Class<T> beanClass, List<T> beans, User user) {
+        super(beans, beanClass, user);
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<T> getBeans() {
+        return (List<T>) getSource();
+    }
+}

@@ -1,0 +1,7 @@
+package com.evvavio.model.web;
+
+/**
+ * 区间条件参数 (@Frame)。
+ */
+public class TimeFrame {
+}
