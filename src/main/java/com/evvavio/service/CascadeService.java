@@ -415,6 +415,11 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
  							//一对一
  							if(ReflectUtil.isExtendsClass(meta.getTargetBean(), BaseBean.class)) {
  								baseTargetBean = (Class<S>) meta.getTargetBean();
+ 									try {
+ 										s =  baseTargetBean.newInstance();
+ 									} catch (InstantiationException | IllegalAccessException e) {
+ 										e.printStackTrace();
+ 									}
  									s = (S) JsonUtil.setValue(s, fk, id);
  									s.setCascades(cascades);
  									condition = new EqCondition(fk, id);

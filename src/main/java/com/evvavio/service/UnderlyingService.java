@@ -140,7 +140,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
             if (null == user) {
                 throw new AppErrorException("没有操作权限,请先登录。");
             }
-            if(!hasDeletePermission(user, getBeanClass())){
+            if(!hasUpdatePermission(user, getBeanClass())){
                 throw new AppErrorException("没有操作权限,请见检查角色配置。");
             }
         }
