@@ -451,6 +451,9 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
             // 然后更新当前节点，此时应该更新的字段，父级ID/level/父级名称
             treeBean.setParentIds(null);
             treeBean.setLevel(null);
+            if (null == treeBean.getName() && !keys.contains("name")) {
+                treeBean.setName(old.getName());// 名称不在请求中时，父级名称路径用原名称
+            }
             treeAddBefault(id,json);//更新父级，父级名称等非空字段,
             treeBean.setRecalculate(false);
             total = getService(getBeanClass()).update(json);
