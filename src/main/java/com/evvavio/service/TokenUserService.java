@@ -120,8 +120,9 @@ public class TokenUserService {
                 }
             }
             if(null != jsonUser) {
-                // Keeps the raw JSON as well, so fields that IUser does not map stay reachable.
-                user = JSONObject.toJavaObject(jsonUser, IUser.class);
+                // Keeps the raw JSON as well, so fields that IUser does not map stay reachable. The
+                // interface proxy is backed by a copy, so setJsonUser does not put the cached map into itself.
+                user = JSONObject.toJavaObject((JSONObject) jsonUser.clone(), IUser.class);
                 user.setJsonUser(jsonUser);
             }
         }
