@@ -479,9 +479,10 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
  						if(null != array && array.size() > 0) {
 							for ( int i = 0; i < array.size(); i ++) {
 								JSONObject json = array.getJSONObject(i);
-								String tv = json.getString(tc);
+								// 中间表的两列分别存本行 id 与目标行 id（同 cascadesUpdate）
+								String tv = json.getString("id");
 								JSONObject mappingJson = new JSONObject();
-	 							mappingJson.put(sc, sv);
+	 							mappingJson.put(sc, id);
  								mappingJson.put(tc,tv);
  								 
  								S s = (S) JsonUtil.toBean(mappingJson, baseMappingBean);
