@@ -39,6 +39,7 @@ import com.evvavio.util.NameUtil;
 import com.evvavio.util.ReflectUtil;
 import com.evvavio.util.SnowFlake;
 import com.evvavio.util.TreeNodeUtil;
+import com.evvavio.util.sql.annotation.EvvavioColumn;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -368,12 +369,23 @@ public class ApiController<T extends BaseBean> {
                                       @com.evvavio.annotation.request.QueryFilter QueryFilter queryFilter,
                                       @RequestParam(required = false) Integer page, @RequestParam(required = false) Integer pager, HttpServletResponse response) throws Exception {
         HttpServletRequest request = ApplicationContextHelp.getRequest();
-        getList(project, module, bean, conditionGroupList, orConditionGroupList, groupByCondition, queryFilter, page, pager);
-        getBeanClass(module, bean);
+        Response<?> list = getList(project, module, bean, conditionGroupList, orConditionGroupList, groupByCondition, queryFilter, page, pager);
+        Class<T> beanClass = getBeanClass(module, bean);
         String fileName = "";
         String sheelName = "";
-        List<ExcelTitle> titles = null;
-        List<JSONObject> data = null;
+        // 标题取实体 @EvvavioColumn 的 label，行为列表结果
+        List<ExcelTitle> titles = new ArrayList<>();
+        ReflectUtil.getFieldAnnotationMap(beanClass, EvvavioColumn.class).forEach((field, column) -> {
+            ExcelTitle title = new ExcelTitle();
+            title.setName(column.label().isEmpty() ? field.getName() : column.label());
+            title.setCode(field.getName());
+            titles.add(title);
+        });
+        List<JSONObject> data = new ArrayList<>();
+        JSONArray rows = JsonUtil.toJSONArray(list.getResult());
+        for (int i = 0; null != rows && i < rows.size(); i++) {
+            data.add(rows.getJSONObject(i));
+        }
         EvvavioPoiUtil.downloadExcel(request, response, fileName, sheelName, titles, data);
         return null;
     }
@@ -1147,7 +1159,7 @@ public class ApiController<T extends BaseBean> {
     
         List<String> all = service.getQuery().in(foreign + "_id", ids).listValue(bean + "_id", String.class);
         
-        BaseController<T> controller = getController(module, bean);
+        BaseController<T> controller = getApiController(module, bean);
         
         Response<?> response = ResponseFactory.makeSuccess(null);
         if (null != all && all.size() > 0) {
@@ -1178,7 +1190,7 @@ public class ApiController<T extends BaseBean> {
         
         List<String> ids = service.getQuery().eq(foreign1 + "_id", id1).eq(foreign2 + "_id", id2).listValue(bean + "_id", String.class);
         
-        BaseController<T> controller = getController(module, bean);
+        BaseController<T> controller = getApiController(module, bean);
         
         Response<?> response = ResponseFactory.makeSuccess(null);
         if (null != ids && ids.size() > 0) {

@@ -675,7 +675,8 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
                             groupAlias.add("json_arrayagg("+field+") AS " + field + "_json_arrayagg");
                         }
                         if (this.aggfun.size() > size) {
-                            groupByAggfunMap.put(key, this.aggfun.get(size));
+                            // 超出分组字段个数的聚合落在第一个分组字段上，不覆盖它自己的聚合
+                            groupByAggfunMap.putIfAbsent(key, this.aggfun.get(size));
                         }
                         break;
                 }
