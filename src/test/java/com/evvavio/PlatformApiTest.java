@@ -252,6 +252,13 @@ class PlatformApiTest extends ApiTestSupport {
 
 		addOrder(p + "2", new Object[0], "token", "RD-unknown");
 		assertNull(row(p + "2").get("create_by"));
+
+		// 租户取自用户，各租户只看到自己的行
+		addOrder(p + "3", new Object[0], "token", "T-TENANT");
+		assertEquals("t9", row(p + "3").get("tenant_code"));
+		String q = "/orders?paramkeys=code&code=startswith:" + p;
+		assertEquals(List.of(p + "3"), codes(get(q, "token", "T-TENANT").getJSONArray("result")));
+		assertEquals(List.of(p + "1", p + "2"), codes(get(q, "token", "T-ADMIN").getJSONArray("result")));
 	}
 
 	@Test

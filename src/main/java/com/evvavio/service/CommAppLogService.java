@@ -2,6 +2,7 @@ package com.evvavio.service;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.ttl.TransmittableThreadLocal;
+import com.alibaba.ttl.threadpool.TtlExecutors;
 import com.evvavio.feign.service.JoyaFeignService;
 import com.evvavio.log.model.AppLog;
 import com.evvavio.util.ThreadLocalUserUtil;
@@ -32,10 +33,10 @@ public class CommAppLogService {
      * full. With 4 processors that is 4 core threads and at most 8; a submit made while 8 run and
      * 100 wait is rejected, and the rejection is thrown to the caller of addLog.
      */
-    ExecutorService executorService = new ThreadPoolExecutor(
+    ExecutorService executorService = TtlExecutors.getTtlExecutorService(new ThreadPoolExecutor(
             Runtime.getRuntime().availableProcessors(),
             Runtime.getRuntime().availableProcessors()*2,
-            120L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(100));
+            120L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(100)));
 
     TransmittableThreadLocal<String> context = new TransmittableThreadLocal<>();
 
