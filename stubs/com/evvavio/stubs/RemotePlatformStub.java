@@ -1,3 +1,4 @@
+// 远程平台的替身（stand-in for the remote platform），不是真正的远程平台；说明见类注释。
 package com.evvavio.stubs;
 
 import com.alibaba.fastjson.JSON;
