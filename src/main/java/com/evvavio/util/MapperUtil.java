@@ -36,10 +36,6 @@ public class MapperUtil {
 		return NameUtil.underlineToHump(name);
 	}
 
-	public static String humpToUnderline(String name) {
-		return NameUtil.humpToUnderline(name);
-	}
-
 	/**
 	 * 就地规范条件: filed 转为 snake_case 列名（或 函数(列)，用于 having），symbol 转为大写；
 	 * 列名或运算符不合法时抛出 AppErrorException。null 原样返回。
