@@ -271,6 +271,23 @@ class TreeMappingApiTest extends ApiTestSupport {
 	}
 
 	@Test
+	void putIdsForTagAndDeptMakesTheMappedSetEqualAndListsIt() throws Exception {
+		String o1 = order(), o2 = order(), t = tag(), d = new Depts().a;
+		String path = "/orders/mapping/tag/" + t + "/dept/" + d;
+		JSONObject r = call("PUT", path, List.of(o1, o2));
+		assertEquals(0, r.getIntValue("code"), r.toJSONString());
+		r = get(path);
+		assertEquals(0, r.getIntValue("code"), r.toJSONString());
+		assertEquals(new TreeSet<>(List.of(o1, o2)), ids(r.getJSONArray("result")));
+
+		// o2 is extra: its row for this tag and department is deleted
+		r = call("PUT", path, List.of(o1));
+		assertEquals(0, r.getIntValue("code"), r.toJSONString());
+		assertEquals(new TreeSet<>(List.of(o1)), ids(get(path).getJSONArray("result")));
+		assertEquals(List.of(), tagIdsOf(o2));
+	}
+
+	@Test
 	void mappingWithoutMappingTableIsAnApiError() throws Exception {
 		String o = order();
 		// there is no demo_order_item_mapping / demo_item_order_mapping: every variant answers "没有API"

@@ -8,7 +8,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * 示例模块 demo 的订单-标签多对多关系
+ * 示例模块 demo 的订单-标签多对多关系（可再按部门区分）
  */
 @Getter
 @Setter
@@ -20,4 +20,7 @@ public class OrderTagMapping extends BaseBean {
 
 	@EvvavioColumn(label = "标签ID", length = 64)
 	private String tagId;
+
+	@EvvavioColumn(label = "部门ID", length = 64)
+	private String deptId;
 }
