@@ -51,7 +51,8 @@ import java.util.stream.Collectors;
  * POST 同一路径：保存请求体中的用户（登录）；DELETE：忘记该 token（登出）</li>
  * <li>GET /{p}/{v}/cms/autolonin/system、/user?userId=：为系统用户 / 种子用户签发新 token（顶层与 result 中都有 token）</li>
  * <li>POST /{p}/{v}/{module}/{bean}/rpc/{add|del|update|one|total|list|query/total|query/list|sql/*}：
- * 与 RpcController 相同的请求体，按 module_bean 存取记录，在内存中按条件（eq、in、like、between ...）过滤；sql/* 不执行</li>
+ * 与 RpcController 相同的请求体，按 module_bean 存取记录，在内存中按条件（eq、in、like、between ...）过滤；sql/* 不执行；
+ * 新增的记录没有 token 时记下请求头 token</li>
  * <li>GET /{p}/{v}/{module}/{bean}s?paramkeys=a,b&amp;a=..&amp;b=..：按 paramkeys 列出的参数做等值过滤的列表</li>
  * </ul>
  * 启动：RemotePlatformStub.start(port) 或 main(端口 [种子文件])。
@@ -74,6 +75,8 @@ public class RemotePlatformStub {
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     private final Map<String, List<JSONObject>> tables = new ConcurrentHashMap<>();
     private final AtomicLong sequence = new AtomicLong(1);
+    /** 当前请求的 token 请求头 */
+    private String requestToken;
 
     private RemotePlatformStub(int port, JSONObject seed) throws IOException {
         systemUser = seed.getJSONObject("systemUser");
@@ -123,6 +126,7 @@ public class RemotePlatformStub {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
+                requestToken = exchange.getRequestHeaders().getFirst("token");
                 answer = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                         query(exchange.getRequestURI().getRawQuery()), body);
             }
@@ -276,6 +280,10 @@ public class RemotePlatformStub {
         JSONObject row = new JSONObject(new HashMap<>(json));
         if (null == row.getString("id")) {
             row.put("id", String.valueOf(sequence.getAndIncrement()));
+        }
+        // 记下发送请求的 token（记录中没有 token 时）
+        if (null != requestToken) {
+            row.putIfAbsent("token", requestToken);
         }
         rows.add(row);
         return row;

@@ -22,8 +22,10 @@ import com.evvavio.model.sql.GeCondition;
 import com.evvavio.model.sql.StartsWithCondition;
 import com.evvavio.service.RestTemplateService;
 import com.evvavio.util.ApprovalNodeVariableUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -219,20 +221,27 @@ class PlatformApiTest extends ApiTestSupport {
 		assertEquals(-1, get("/report/api/no/such/api").getIntValue("code"));
 	}
 
+	private HSSFWorkbook download(String path) throws Exception {
+		HttpResponse<byte[]> response = HttpClient.newHttpClient().send(
+				HttpRequest.newBuilder(URI.create(url(path))).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, response.statusCode());
+		return new HSSFWorkbook(new ByteArrayInputStream(response.body()));
+	}
+
 	@Test
 	void reportDownloadWritesStoredLabelsAsTitleRow() throws Exception {
 		String p = prefix();
 		addOrder(p + "1", "status", "RD-A", "amount", 7);
-		HttpResponse<byte[]> response = HttpClient.newHttpClient().send(
-				HttpRequest.newBuilder(URI.create(url("/report/api/download/items?keyword=" + p))).build(),
-				HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, response.statusCode());
-		try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(response.body()))) {
+		try (HSSFWorkbook workbook = download("/report/api/download/items?keyword=" + p)) {
 			Row title = workbook.getSheetAt(0).getRow(0);
 			assertEquals(List.of("编号", "状态", "金额"), List.of(title.getCell(0).getStringCellValue(),
 					title.getCell(1).getStringCellValue(), title.getCell(2).getStringCellValue()));
 			assertEquals(p + "1", workbook.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
 			assertEquals(2, workbook.getSheetAt(0).getPhysicalNumberOfRows());
+		}
+		// 单条结果的 API 没有匹配的行：空表
+		try (HSSFWorkbook workbook = download("/report/api/download/items/one?code=" + p + "9")) {
+			assertEquals(0, workbook.getSheetAt(0).getPhysicalNumberOfRows());
 		}
 	}
 
@@ -269,6 +278,10 @@ class PlatformApiTest extends ApiTestSupport {
 		String mine = "/orders?paramkeys=code&code=startswith:" + p;
 		assertEquals(List.of(p + "1"), codes(get(mine, "token", "T-USER", "menuCode", "M1", "dirCode", "D1").getJSONArray("result")));
 		assertEquals(List.of(p + "1", p + "2"), codes(get(mine, "token", "T-ADMIN").getJSONArray("result")));
+		// M2/D2 另有一项没有类型的操作：其余权限照常生效，可查全部、可修改、不可删除
+		String[] m2 = { "token", "T-USER", "menuCode", "M2", "dirCode", "D2" };
+		assertEquals(List.of(p + "1", p + "2"), codes(get(mine, m2).getJSONArray("result")));
+		String id = (String) row(p + "1").get("id");
 
 		Boolean old = orderService.getAppDeptAuth();
 		try {
@@ -276,9 +289,12 @@ class PlatformApiTest extends ApiTestSupport {
 			assertEquals(-1, addOrder(p + "3", new Object[0], "token", "T-USER", "menuCode", "M1", "dirCode", "D1").getIntValue("code"));
 			assertEquals(-1, addOrder(p + "4").getIntValue("code"));
 			assertEquals(0, addOrder(p + "5", new Object[0], "token", "T-ADMIN").getIntValue("code"));
+			assertEquals(0, call("PUT", "/order/" + id, Map.of("id", id, "amount", 8), m2).getIntValue("code"));
+			assertEquals(-1, call("DELETE", "/order/" + id, null, m2).getIntValue("code"));
 		} finally {
 			orderService.setAppDeptAuth(old);
 		}
+		assertEquals(8.0, amount(p + "1"));
 		assertNull(row(p + "3"));
 		assertNull(row(p + "4"));
 		assertNotNull(row(p + "5"));
@@ -310,10 +326,15 @@ class PlatformApiTest extends ApiTestSupport {
 
 	@Test
 	void requestLogReachesStandInWhenEnabled() throws Exception {
-		String p = prefix();
+		String p = prefix(), q = prefix();
 		ReflectionTestUtils.setField(logAspect, "appLogEnable", true);
 		try {
 			assertEquals(0, get("/orders?paramkeys=code&code=" + p, "token", "T-ADMIN").getIntValue("code"));
+			// 日志线程池的核心线程都建好后，复用的线程仍以各自请求的 token 发送日志
+			for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+				get("/orders?paramkeys=code&code=" + p, "token", "T-ADMIN");
+			}
+			get("/orders?paramkeys=code&code=" + q, "token", "T-USER");
 		} finally {
 			ReflectionTestUtils.setField(logAspect, "appLogEnable", false);
 		}
@@ -322,6 +343,8 @@ class PlatformApiTest extends ApiTestSupport {
 		assertEquals("查询订单列表", log.getString("content"));
 		assertEquals("GET", log.getString("method"));
 		assertEquals("u1", log.getString("userId"));
+		await(() -> STUB.records("log_app_log").stream().anyMatch(r -> String.valueOf(r.get("params")).contains(q)));
+		assertEquals("T-USER", STUB.records("log_app_log").stream().filter(r -> String.valueOf(r.get("params")).contains(q)).findFirst().get().getString("token"));
 	}
 
 	@Test
@@ -329,6 +352,14 @@ class PlatformApiTest extends ApiTestSupport {
 		String p = prefix();
 		addOrder(p + "1");
 		await(() -> OrderEventListener.ADDED_CODES.contains(p + "1"));
+		// 事件线程轮流复用：先让每个线程处理一次带用户的事件，之后没有用户的事件不沿用其 token
+		for (int i = 2; i < 12; i++) {
+			addOrder(p + i, new Object[0], "token", "T-ADMIN");
+		}
+		addOrder(p + "0");
+		await(() -> OrderEventListener.TOKENS.containsKey(p + "0"));
+		assertEquals("T-ADMIN", OrderEventListener.TOKENS.get(p + "2"));
+		assertEquals("null", OrderEventListener.TOKENS.get(p + "0"));
 	}
 
 	// ------------------------------------------------------------ Job 17 / 20 exceptions and path prefix
@@ -359,10 +390,16 @@ class PlatformApiTest extends ApiTestSupport {
 		List<ApprovalNodeVariable> vars = approvalNodeVariableUtil.initVariable("m1", "n1", Map.of("order", List.of(bean)));
 		Map<String, String> values = vars.stream().collect(Collectors.toMap(ApprovalNodeVariable::getCode, ApprovalNodeVariable::getValue));
 		assertEquals(Map.of("order_title", "RD-标题", "order_fileId", "<a href='/files/f1'>合同.pdf</a>"), values);
+		// 没有文件的附件：值为空，不合并（n1）与合并（n3）相同
+		bean.put("fileId", "RD-none");
+		for (String node : List.of("n1", "n3")) {
+			assertEquals("", approvalNodeVariableUtil.initVariable("m1", node, Map.of("order", List.of(bean))).stream()
+					.filter(v -> "order_fileId".equals(v.getCode())).findFirst().get().getValue(), node);
+		}
 	}
 
 	@Test
-	void restTemplateServicePostsGetsAndDeletes() {
+	void restTemplateServicePostsGetsAndDeletes() throws Exception {
 		String p = prefix();
 		JSONObject added = JSON.parseObject(restTemplateService.postWithJson(url("/order"), null, Map.of("code", p + "1", "amount", 3)));
 		assertEquals(0, added.getIntValue("code"), added.toJSONString());
@@ -377,5 +414,20 @@ class PlatformApiTest extends ApiTestSupport {
 
 		assertEquals(0, JSON.parseObject(restTemplateService.deleteWithJson(url("/order/" + id), null, Map.of())).getIntValue("code"));
 		assertNull(row(p + "1"));
+
+		// 表单：本机一个回显请求体的服务
+		HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		echo.createContext("/", x -> {
+			byte[] body = x.getRequestBody().readAllBytes();
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		echo.start();
+		try {
+			assertEquals("code=" + p, restTemplateService.postWithForm("http://127.0.0.1:" + echo.getAddress().getPort() + "/", Map.of("code", p)));
+		} finally {
+			echo.stop(0);
+		}
 	}
 }

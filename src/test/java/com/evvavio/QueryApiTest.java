@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.evvavio.example.DemoServices.TagService;
+import com.evvavio.util.ThreadLocalUserUtil;
+import com.evvavio.util.mybatis.xml.MybatisXmlUtil;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -24,6 +27,8 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * 列表查询（条件语法、排序分页、选列、关联、分组）、投影与列表 Excel 导出。
@@ -44,6 +49,9 @@ class QueryApiTest extends ApiTestSupport {
 
 	private final String deptName = "LB-Sales-" + RUN;
 	private String deptId, id1, id2;
+
+	@Autowired
+	private TagService tagService;
 
 	@BeforeAll
 	void createOrders() throws Exception {
@@ -200,6 +208,26 @@ class QueryApiTest extends ApiTestSupport {
 		assertEquals(2, ok(get("/orders/total?" + MINE + "&groupby=status&aggfun=count")).getIntValue("result"));
 		JSONObject notGrouped = get(group + "&havings=amount&amount=gt:1");
 		assertEquals(-1, notGrouped.getIntValue("code"), notGrouped.toJSONString());
+		// 分组排序字段没有对应的聚合：报错，不静默忽略
+		assertEquals(-1, get(group + "&groupsortby=amount_desc").getIntValue("code"));
+	}
+
+	@Test
+	void mapperOwnSelectFollowsTheRequestTableThenItsOwnTable() {
+		jdbc().execute("CREATE TABLE IF NOT EXISTS demo_tag_copy LIKE demo_tag");
+		String id = RUN + "T";
+		jdbc().update("INSERT INTO demo_tag (id, project, tenant_code, name) VALUES (?, 'evvavio', '-1', 'LB-own')", id);
+		jdbc().update("INSERT INTO demo_tag_copy (id, project, tenant_code, name) VALUES (?, 'evvavio', '-1', 'LB-copy')", id);
+		// 重新识别 TagMapper 的 field_list_sql（test resources 的 mapper/demo/TagMapper.xml），首次在指定了表名的请求中
+		((Map<?, ?>) ReflectionTestUtils.getField(MybatisXmlUtil.class, "mapperProxyClassName4OverrideMap")).clear();
+		((Map<?, ?>) ReflectionTestUtils.getField(MybatisXmlUtil.class, "mapperProxyClassName4XNodeMap")).clear();
+		tagService.setCurrentRequestBeanTable("demo_tag_copy");
+		try {
+			assertEquals("LB-copy", tagService.getById(id).getName());
+		} finally {
+			ThreadLocalUserUtil.removeCurrentRequestBeanTable();
+		}
+		assertEquals("LB-own", tagService.getById(id).getName());
 	}
 
 	@Test

@@ -1,15 +1,21 @@
 package com.evvavio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evvavio.config.AppAutoDDLRunner;
+import com.evvavio.example.DemoMappers.OrderMapper;
 import com.evvavio.example.Order;
 import com.evvavio.util.ApplicationContextHelp;
+import com.evvavio.util.mybatis.mysql.Column;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,6 +27,9 @@ class StartTest extends ApiTestSupport {
 
 	@Autowired
 	private AppAutoDDLRunner ddlRunner;
+
+	@Autowired
+	private OrderMapper orderMapper;
 
 	@Test
 	void scanRegistersBeanWithMapperServiceAndController() {
@@ -35,6 +44,17 @@ class StartTest extends ApiTestSupport {
 		assertEquals(1, jdbc().queryForList("SHOW INDEX FROM demo_order WHERE Key_name='uk_order_code'").size());
 		ddlRunner.run(null);
 		assertEquals(before, schema());
+		// 检查字段后连接已归还
+		assertEquals(0, ((HikariDataSource) dataSource).getHikariPoolMXBean().getActiveConnections());
+	}
+
+	@Test
+	void tableColumnsComeFromTheCurrentSchemaOnly() {
+		// 另一个库 test_other 中的同名表（.ci/run 建库并授权）
+		jdbc().execute("CREATE TABLE IF NOT EXISTS test_other.demo_order (other_only INT)");
+		List<String> names = orderMapper.getColumn("demo_order").stream().map(Column::getColumnName).collect(Collectors.toList());
+		assertTrue(names.contains("code"));
+		assertFalse(names.contains("other_only"));
 	}
 
 	private List<String> schema() {

@@ -219,6 +219,12 @@ class WriteApiTest extends ApiTestSupport {
 		assertEquals(0, r.getIntValue("code"), r.toJSONString());
 		assertNull(row("demo_order", id));
 		assertEquals(0, count("SELECT COUNT(*) FROM demo_order_item WHERE order_id = ?", id));
+
+		// 一对一关系同样级联删除
+		id = post("/order?cascades=items", body.fluentPut("code", code())).getJSONObject("result").getString("id");
+		r = call("DELETE", "/order/" + id + "?cascades=mainItem", null);
+		assertEquals(0, r.getIntValue("code"), r.toJSONString());
+		assertEquals(0, count("SELECT COUNT(*) FROM demo_order_item WHERE order_id = ?", id));
 	}
 
 	@Test

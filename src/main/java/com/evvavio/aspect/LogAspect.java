@@ -20,8 +20,8 @@ import eu.bitwalker.useragentutils.UserAgent;
 
 import java.lang.reflect.Method;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -101,7 +101,7 @@ public class LogAspect {
    * Cache keyed by table name. Only found tables are stored, so a miss returns "" and is looked up
    * again on the next call.
    */
-  private Map<String, String> beanCommentMap = new HashMap<>();
+  private Map<String, String> beanCommentMap = new ConcurrentHashMap<>();
 
   private String getBeanComment(String module, String bean) {
     // For module "cms" and bean "user" the key is "cms_user".

@@ -72,6 +72,8 @@ public class CheckColumn {
           }
         }
       }
+      st.close();
+      conn.close();
       // All tables are checked before exiting, so one run lists every mismatch.
       if (errors.size() > 0) {
         for (String e : errors) {

@@ -141,7 +141,7 @@ public class ManagementController<T extends BaseBean> {
         }else if(typeClass == Integer.class || typeClass == int.class){
             maxWidth = 10;
         }else if(typeClass == Long.class || typeClass == long.class){
-            maxWidth =10;
+            maxWidth =19;
         }else if(typeClass == Float.class || typeClass == float.class){
             maxWidth = 19;
         }else if(typeClass == Double.class || typeClass == double.class){
@@ -175,7 +175,7 @@ public class ManagementController<T extends BaseBean> {
         }else if(typeClass == Integer.class || typeClass == int.class){
             maxWidth = 10;
         }else if(typeClass == Long.class || typeClass == long.class){
-            maxWidth =10;
+            maxWidth =19;
         }else if(typeClass == Float.class || typeClass == float.class){
             maxWidth = 19;
         }else if(typeClass == Double.class || typeClass == double.class){
@@ -204,7 +204,7 @@ public class ManagementController<T extends BaseBean> {
         }else if(typeClass == Integer.class || typeClass == int.class){
             maxWidth = 10;
         }else if(typeClass == Long.class || typeClass == long.class){
-            maxWidth =10;
+            maxWidth =19;
         }else if(typeClass == Float.class || typeClass == float.class){
             maxWidth = 19;
         }else if(typeClass == Double.class || typeClass == double.class){
@@ -233,7 +233,7 @@ public class ManagementController<T extends BaseBean> {
         }else if(typeClass == Integer.class || typeClass == int.class){
             maxWidth = 10;
         }else if(typeClass == Long.class || typeClass == long.class){
-            maxWidth =10;
+            maxWidth =19;
         }else if(typeClass == Float.class || typeClass == float.class){
             maxWidth = 19;
         }else if(typeClass == Double.class || typeClass == double.class){

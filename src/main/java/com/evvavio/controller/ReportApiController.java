@@ -122,15 +122,17 @@ public class ReportApiController {
 		List<JSONObject> data=null;
 		String sheelName="sheel1";
 		// A single-row result is wrapped in a one-element list so the Excel writer always receives
-		// rows.
-		if(ReflectUtil.isExtendsClass(result.getClass(), List.class)) {
+		// rows; no row gives an empty sheet.
+		if(null != result && ReflectUtil.isExtendsClass(result.getClass(), List.class)) {
 			data=((List<?>)result).stream().map(temp->{
 				return JsonUtil.toJSON(temp);
 			}).collect(Collectors.toList());
 		}else {
 			JSONObject json = JsonUtil.toJSON(result);
 			data=new ArrayList<JSONObject>();
-			data.add(json);
+			if(null != json) {
+				data.add(json);
+			}
 		}
 		EvvavioPoiUtil.downloadExcel(request, response, fileName, sheelName, titles, data);
 	}

@@ -51,6 +51,9 @@ public abstract class BeanEventListener<T extends BaseBean> {
 				User user = event.getUser();
 				if (null != user) {
 					ThreadLocalUserUtil.setCode("token", user.getToken());
+				} else {
+					// 线程池的线程会复用，不沿用上一个事件的 token
+					ThreadLocalUserUtil.setCode("token", null);
 				}
 				add(event);
 			}

@@ -51,7 +51,7 @@ public interface IBaseMapper<T extends BaseBean> extends IMapper<T> {
             "PRIVILEGES AS 'Privileges', " +
             "COLUMN_COMMENT AS 'columnComment', " +
             "GENERATION_EXPRESSION AS 'generationExpression' " +
-            "FROM information_schema.columns WHERE table_name = #{tableName}")
+            "FROM information_schema.columns WHERE table_name = #{tableName} AND TABLE_SCHEMA = DATABASE()")
 	List<Column> getColumn(@Param("tableName") String tableName);
 	
 	/**

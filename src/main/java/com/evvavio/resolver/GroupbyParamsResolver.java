@@ -110,7 +110,8 @@ public class GroupbyParamsResolver extends ParamsResolver {
         for (int i = 0; i < aggfun.length; i++) {
           String f = aggfun[i];
           if (f.indexOf("(") == -1 && f.indexOf(")") == -1) {
-            String g=groupby[i];
+            // 多出的聚合函数同查询一样落在第一个分组字段上
+            String g=i < groupby.length ? groupby[i] : groupby[0];
             list.add(f + "(" + g + ")");
           }else {
             list.add(f);
@@ -138,7 +139,8 @@ public class GroupbyParamsResolver extends ParamsResolver {
           }
           String sory=-1 != index ? s.substring(index) : "";
           String agg=gmap.get(f);
-          String news=agg+sory;
+          // 没有对应的聚合函数时保留原样，由查询报告分组字段不存在
+          String news=null == agg ? s : agg+sory;
           sl.add(news);
         }else {
           sl.add(s);

@@ -88,7 +88,11 @@ public abstract class ParamsResolver implements HandlerMethodArgumentResolver {
     } else if (typeClass == Double.class || typeClass == double.class) {
       result[0]=Double.parseDouble(vlaue1);
       result[1]=Double.parseDouble(value2);
-    } 
+    } else {
+      // 文本等其他类型按原字符串比较
+      result[0]=vlaue1;
+      result[1]=value2;
+    }
     return result;
   }
 }

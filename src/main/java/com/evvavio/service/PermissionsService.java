@@ -276,9 +276,9 @@ abstract class PermissionsService<T extends BaseBean> extends PermissionCallback
                                                         pa = new Integer[4];
                                                         result.put(dateTable, pa);
                                                     }
-                                                    // Type strings not listed here are ignored, but
-                                                    // their table still gets an all-null entry.
-                                                    switch (type) {
+                                                    // Type strings not listed here, or no type, are
+                                                    // ignored, but their table still gets an all-null entry.
+                                                    if (null != type) switch (type) {
                                                         // 0 -> 添加 1 -> 删除 2 -> 更新 3 -> 查询
                                                         case "添加操作":
                                                             Integer old = pa[0];

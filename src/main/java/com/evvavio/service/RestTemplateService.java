@@ -15,6 +15,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.client.RestTemplate;
 
@@ -31,8 +33,10 @@ public class RestTemplateService {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 
-        // The same map is sent here with a form-urlencoded content type, not as JSON.
-        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<Map<String, Object>>(params, headers);
+        // The form converter writes only multi-value maps, so the fields are copied into one.
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        params.forEach(form::add);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(form, headers);
         ResponseEntity<String> response = client.postForEntity(url,requestEntity,String.class);
 
         return response.getBody();

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -344,7 +345,7 @@ public class TokenUserService {
         // no page or menus caches an empty map, and it is not rebuilt until it expires.
         Map<String, TokenBeanPermission> result = tablePermissionsCache.get(token);
         if(null == result) {
-            result = new HashMap<>();
+            result = new ConcurrentHashMap<>();// 同一 token 的并发请求会写入默认权限
             tablePermissionsCache.put(token, result);
             JSONObject page = user.getPage();
             if(null != page) {
@@ -425,7 +426,7 @@ public class TokenUserService {
                                     pa = new TokenBeanPermission(dataTable,deptIdColumn,userIdColumn,addPermissionCode,updatePermissionCode,selectPermissionCode,deletePermissionCode,menuCode,dirCode);
                                     result.put(key, pa);
                                 }
-                                switch (type) {	//配置权限编号
+                                if (null != type) switch (type) {	//配置权限编号，没有类型时只保留首次设置的值
                                     case "添加操作": pa.setAddPermissionCode(permissionCode); break;
                                     case "删除操作": pa.setDeletePermissionCode(permissionCode); break;
                                     case "更新操作": pa.setUpdatePermissionCode(permissionCode); break;

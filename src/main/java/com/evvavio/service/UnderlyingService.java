@@ -467,7 +467,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
                     subkeys.add("level");
                     subkeys.add("parentIds");
                     subkeys.add("parentNames");
-                    t.setJsonKeys(keys);
+                    t.setJsonKeys(subkeys);
                     getService(getBeanClass()).update(t);
                 }
             }
@@ -528,6 +528,8 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
                             this.getService(getBeanClass()).delete(sid, s);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // 子级删除失败时不再删除父级
+                            throw new AppErrorException("删除子级失败:" + e.getMessage());
                         }
                     }
                 } else {

@@ -21,8 +21,8 @@ public class UserCacheService {
     //是否互相缓存
     private boolean mutual = false;
 
-    public CacheMap<String, JSONObject> getUserCache(){
-        // Created on first use.
+    public synchronized CacheMap<String, JSONObject> getUserCache(){
+        // Created on first use; synchronized so concurrent first calls share one map.
         if(null == cacheMap) cacheMap = new CacheMap<>(timeout, CacheMap.Type.TTI);
         return cacheMap;
     }

@@ -402,6 +402,7 @@ public class ApplicationContextHelp {
                                 try {
                                     f.setAccessible(true);
                                     Object originalValue = f.get(service);
+                                    times = 0;// 每个字段都可轮询 5 次
                                     System.err.println("对象:" + service);
                                     System.err.println("字段:" + f.getName());
                                     // Polls once a second for the autowired value, up to 5 times.

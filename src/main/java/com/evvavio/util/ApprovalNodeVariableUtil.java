@@ -122,12 +122,16 @@ public class ApprovalNodeVariableUtil {
                                         .append("'>").append(escapeHtml(originalFilename)).append("</a>;");
                             }
                         }
-                        url = new StringBuilder(url.substring(0, url.length() - 1));
+                        // No file found leaves the value empty.
+                        url = new StringBuilder(url.substring(0, Math.max(url.length() - 1, 0)));
                     } else {
                         String id = JsonUtil.getStringValue(objList.get(0), tableColumn);
                         EvvavioAppFile evvavioAppFile = joyaFeignService.getById(id);
-                        url = new StringBuilder("<a href='" + escapeHtml(StringTemplateUtil.getString(templateUrl, JsonUtil.toJSON(evvavioAppFile)))
-                                + "'>" + escapeHtml(evvavioAppFile.getOriginalFilename()) + "</a>");
+                        // An id with no file is skipped as in the merged case, leaving the value empty.
+                        if (null != evvavioAppFile) {
+                            url = new StringBuilder("<a href='" + escapeHtml(StringTemplateUtil.getString(templateUrl, JsonUtil.toJSON(evvavioAppFile)))
+                                    + "'>" + escapeHtml(evvavioAppFile.getOriginalFilename()) + "</a>");
+                        }
                     }
                     approvalNodeVariable.setValue(url.toString());
                     break;

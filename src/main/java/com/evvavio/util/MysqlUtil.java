@@ -27,6 +27,8 @@ public class MysqlUtil {
                 // Backslashes are escaped and single quotes doubled, so "it's" becomes "it''s"
                 // inside comment='...'.
                 comment = comment.replace("\\", "\\\\").replace("'", "''");
+            } else {
+                comment = "";
             }
             String sql = "";
             // Without a key, the trailing comma of the last column definition is cut. With a key,
@@ -127,15 +129,16 @@ public class MysqlUtil {
     private static String getUpdateColumnValueString(String[] tid, List<Column> columns,Map<String,Object> data) {
         StringBuilder builder = new StringBuilder();
 
+        nextColumn:
         for (Column c : columns) {
             String cn = c.getColumnName();
             for (String id:tid) {
                 if (cn.equalsIgnoreCase(id)) {
-                    continue;
+                    continue nextColumn;
                 }
-                if(null!=data.get(cn)) {
-                    builder.append(cn + "=#{params." + cn + "},");
-                }
+            }
+            if(null!=data.get(cn)) {
+                builder.append(cn + "=#{params." + cn + "},");
             }
         }
         return builder.toString().substring(0, builder.lastIndexOf(","));

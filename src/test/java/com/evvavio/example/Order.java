@@ -8,6 +8,7 @@ import com.evvavio.util.sql.annotation.EvvavioIndex;
 import com.evvavio.util.sql.annotation.EvvavioJoin;
 import com.evvavio.util.sql.annotation.EvvavioMany2Many;
 import com.evvavio.util.sql.annotation.EvvavioOne2Many;
+import com.evvavio.util.sql.annotation.EvvavioOne2One;
 import com.evvavio.util.sql.annotation.EvvavioTable;
 
 import java.util.Date;
@@ -54,6 +55,10 @@ public class Order extends BaseBean {
 
 	@EvvavioOne2Many
 	private List<OrderItem> items;
+
+	/** 一对一：订单的一行明细（demo_order_item.order_id = id），用于级联删除 */
+	@EvvavioOne2One
+	private OrderItem mainItem;
 
 	@EvvavioMany2Many
 	private List<Tag> tags;

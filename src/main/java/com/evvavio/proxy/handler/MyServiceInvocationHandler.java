@@ -3,6 +3,7 @@ package com.evvavio.proxy.handler;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +41,8 @@ public class MyServiceInvocationHandler implements InvocationHandler {
 		Method[] methods = target.getClass().getMethods();
 		for (Method method : methods) {
 			String methodName = method.getName();
-			String key = className + methodName;
+			// 参数类型也在键中，重载的方法各有各的事务配置
+			String key = className + methodName + Arrays.toString(method.getParameterTypes());
 			Transactional transactional = method.getAnnotation(Transactional.class);
 			
 			if(null != transactional) {
@@ -58,7 +60,7 @@ public class MyServiceInvocationHandler implements InvocationHandler {
 		String className = target.getClass().getName();
 		String methodName = method.getName();
 		
-		String key = className + methodName;
+		String key = className + methodName + Arrays.toString(method.getParameterTypes());
 		Boolean hasTransaction = methodTransactionManagerMap.get(key);
 
 		TransactionStatus status = null;

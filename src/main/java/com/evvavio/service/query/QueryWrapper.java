@@ -808,7 +808,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
         }
         String field = condition.getFiled();
         field = NameUtil.humpToUnderline(field);
-        if (!groupby.contains(field)) {
+        if (null == groupby || !groupby.contains(field)) {
             throw new AppErrorException(" having 条件字段" + field + " 不在group 范围中");
         }
         try {
@@ -960,7 +960,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
                             JSONArray array = json.getJSONArray(key);
                             v = array.toJavaObject(type);
                         } catch (Exception e1) {
-
+                            throw e;// 无法转换时报告原错误，不以 null 代替
                         }
                     }
                 }

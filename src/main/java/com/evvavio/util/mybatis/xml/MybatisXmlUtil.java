@@ -19,11 +19,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.ibatis.binding.MapperMethod;
@@ -37,32 +37,32 @@ public class MybatisXmlUtil {
 	/**
 	 * 每个mapper代理类对应的实体对象
 	 */
-	private static Map<String,Class<? extends Object>> mapperProxyClassName4BeanMap = new HashMap<>();
+	private static Map<String,Class<? extends Object>> mapperProxyClassName4BeanMap = new ConcurrentHashMap<>();
 	/**
 	 * 每个mapper代理类对应的表名
 	 */
-	private static Map<String,String> mapperProxyClassName4TableNameMap = new HashMap<>();
+	private static Map<String,String> mapperProxyClassName4TableNameMap = new ConcurrentHashMap<>();
 	/**
 	 * 每个mapper代理类对应的列名列表
 	 */
-	private static Map<String,List<String>> mapperProxyClassName4ColumnMap = new HashMap<>();
+	private static Map<String,List<String>> mapperProxyClassName4ColumnMap = new ConcurrentHashMap<>();
 	/**
 	 * 每个mapper代理类对应的实体对象字段列表[按数据库表字段顺序排序]
 	 */
-	private static Map<String,List<String>> mapperProxyClassName4FieldMap = new HashMap<>();
+	private static Map<String,List<String>> mapperProxyClassName4FieldMap = new ConcurrentHashMap<>();
 	/**
 	 * Plain Java field names of the entity, in the same order as the column list, so one index
 	 * selects both a column and its field.
 	 */
-	private static Map<String,List<String>> mapperProxyClassName4UpdateFieldMap = new HashMap<>();
+	private static Map<String,List<String>> mapperProxyClassName4UpdateFieldMap = new ConcurrentHashMap<>();
 	/**
 	 * 开发者在mapper接口中定义的每个xnode-field_list_sql语句
 	 */
-	private static Map<String,String> mapperProxyClassName4XNodeMap = new HashMap<>();
+	private static Map<String,String> mapperProxyClassName4XNodeMap = new ConcurrentHashMap<>();
 	/**
 	 * 每个Mapper代理类是否存在自定义的查询语句
 	 */
-	private static Map<String,Boolean> mapperProxyClassName4OverrideMap = new HashMap<>();
+	private static Map<String,Boolean> mapperProxyClassName4OverrideMap = new ConcurrentHashMap<>();
 	/**
 	 * 获取Mapper代理类对应的数据库表名
 	 * 当前请求指定了实体对应的表名时优先返回该表名，
@@ -314,7 +314,11 @@ public class MybatisXmlUtil {
 				SqlSession session = getSqlSessionFromMapperInstance(mapperProxy);
 				/**获取xml映射器中id为field_list_sql的sql片段节点*/
 				XNode xnode = (XNode) session.getConfiguration().getSqlFragments().get(key);
-				mapperProxyClassName4XNodeMap.put(mapperProxyClassName, getXNodeString(xnode,mapperProxyClassName));
+				String xml = getXNodeString(xnode,mapperProxyClassName);
+				// 按当前请求表名替换过的语句不缓存，由 getXNodeXml 另取注解表名的语句
+				if(null == ThreadLocalUserUtil.getCurrentRequestBeanTable(mapperProxyClassName4BeanMap.get(mapperProxyClassName))) {
+					mapperProxyClassName4XNodeMap.put(mapperProxyClassName, xml);
+				}
 				override = true;
 			} catch (Exception e) {
 				System.err.println("无自定义查询语句:"+key);
@@ -356,10 +360,10 @@ public class MybatisXmlUtil {
 		String mapperProxyClassName = getMapperClassName();
 		Class<?> clazz = mapperProxyClassName4BeanMap.get(mapperProxyClassName);
 		String tableName = ThreadLocalUserUtil.getCurrentRequestBeanTable(clazz);
-		// With a per-request table name, the fragment is read again on each call, because the
-		// substituted table name depends on the current request. Otherwise the string cached
-		// earlier is returned.
-		if(null != tableName) {
+		// With a per-request table name, the fragment is read again on each call and not cached,
+		// because the substituted table name depends on the current request. Otherwise the string
+		// cached earlier is returned, read here when not yet cached.
+		if(null != tableName || null == mapperProxyClassName4XNodeMap.get(mapperProxyClassName)) {
 			String key = null;
 			try {
 				Object mapperProxy = ApplicationContextHelp.getMapper(mapperProxyClassName);
@@ -369,7 +373,11 @@ public class MybatisXmlUtil {
 				SqlSession session = getSqlSessionFromMapperInstance(mapperProxy);
 				/**获取xml映射器中id为field_list_sql的sql片段节点*/
 				XNode xnode = (XNode) session.getConfiguration().getSqlFragments().get(key);
-				mapperProxyClassName4XNodeMap.put(mapperProxyClassName, getXNodeString(xnode,mapperProxyClassName));
+				String xml = getXNodeString(xnode,mapperProxyClassName);
+				if(null != tableName) {
+					return xml;
+				}
+				mapperProxyClassName4XNodeMap.put(mapperProxyClassName, xml);
 			} catch (Exception e) {
 				System.err.println("无自定义查询语句:"+key);
 			}
@@ -501,9 +509,11 @@ public class MybatisXmlUtil {
 					fields.add(getFileByHandler(field));
 				}
 			}
-			mapperProxyClassName4ColumnMap.put(mapperProxyClassName, columns);
+			// The column list, which marks the mapper as initialised, is stored last, so a concurrent
+			// caller that finds it also finds the field lists.
 			mapperProxyClassName4FieldMap.put(mapperProxyClassName, fields);
 			mapperProxyClassName4UpdateFieldMap.put(mapperProxyClassName,updateFields);
+			mapperProxyClassName4ColumnMap.put(mapperProxyClassName, columns);
 		}
 	}
 	
