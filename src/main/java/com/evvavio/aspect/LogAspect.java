@@ -347,9 +347,9 @@ public class LogAspect {
         try {
           Method m1 = controller.getClass().getMethod("getTargetClass");
           if (null != m1) {
-            Class targetCalss = (Class) m1.invoke(controller);
+            Class targetClass = (Class) m1.invoke(controller);
             String currentMethodName = this.getMethodName(point);
-            Method[] methods = targetCalss.getMethods();
+            Method[] methods = targetClass.getMethods();
             for (Method m : methods) {
               // Methods are matched by name only, so any overload carrying Log counts.
               if (currentMethodName.equals(m.getName())) {

@@ -1044,11 +1044,11 @@ public class ApiController<T extends BaseBean> {
                 toDelIds.add(i);
             }
         }
-        Class<T> clzss = controller.getBeanClass();
+        Class<T> clazz = controller.getBeanClass();
         
         //添加新的ID映射
         if (toAddIds.size() > 0) {
-            controller.getService().add(toBeanList(bean + "_id", toAddIds, foreign + "_id", id, clzss));
+            controller.getService().add(toBeanList(bean + "_id", toAddIds, foreign + "_id", id, clazz));
         }
         
         //删除旧的ID映射
@@ -1090,11 +1090,11 @@ public class ApiController<T extends BaseBean> {
                 toDelIds.add(i);
             }
         }
-        Class<T> clzss = controller.getBeanClass();
+        Class<T> clazz = controller.getBeanClass();
         
         //添加新的ID映射
         if (toAddIds.size() > 0) {
-            controller.getService().add(toBeanList(bean + "_id", toAddIds, foreign1 + "_id", id1, foreign2 + "_id", id2, clzss));
+            controller.getService().add(toBeanList(bean + "_id", toAddIds, foreign1 + "_id", id1, foreign2 + "_id", id2, clazz));
         }
         
         //删除旧的ID映射
@@ -1276,7 +1276,7 @@ public class ApiController<T extends BaseBean> {
     }
     
     
-    private List<T> toBeanList(String setIdName, Set<String> ids, String otherIdName, String otherId, Class<T> clzss) {
+    private List<T> toBeanList(String setIdName, Set<String> ids, String otherIdName, String otherId, Class<T> clazz) {
         setIdName = NameUtil.underlineToHump(setIdName);
         otherIdName = NameUtil.underlineToHump(otherIdName);
         
@@ -1289,13 +1289,13 @@ public class ApiController<T extends BaseBean> {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            T t = JsonUtil.toBean(json, clzss);
+            T t = JsonUtil.toBean(json, clazz);
             list.add(t);
         }
         return list;
     }
     
-    private List<T> toBeanList(String setIdName, Set<String> ids, String otherIdName1, String otherId1, String otherIdName2, String otherId2, Class<T> clzss) {
+    private List<T> toBeanList(String setIdName, Set<String> ids, String otherIdName1, String otherId1, String otherIdName2, String otherId2, Class<T> clazz) {
         setIdName = NameUtil.underlineToHump(setIdName);
         otherIdName1 = NameUtil.underlineToHump(otherIdName1);
         otherIdName2 = NameUtil.underlineToHump(otherIdName2);
@@ -1307,7 +1307,7 @@ public class ApiController<T extends BaseBean> {
             json.put(MapperUtil.underlineToHump(otherIdName1), otherId1);
             json.put(MapperUtil.underlineToHump(otherIdName2), otherId2);
             
-            T t = JsonUtil.toBean(json, clzss);
+            T t = JsonUtil.toBean(json, clazz);
             list.add(t);
         }
         return list;

@@ -66,15 +66,15 @@ public abstract class Controller<T extends BaseBean> {
      * 获取当前数据对象 OjClass
      * @return
      */
-    private Class<T> _beanCalss;
+    private Class<T> _beanClass;
     protected Class<T> getBeanClass(){
-        if(null == _beanCalss){
-            Class<?> beanCalss = ReflectUtil.getActualTypeClass(getClass(), 0);
-            if(null != beanCalss){
-                _beanCalss = (Class<T>)beanCalss;
+        if(null == _beanClass){
+            Class<?> beanClass = ReflectUtil.getActualTypeClass(getClass(), 0);
+            if(null != beanClass){
+                _beanClass = (Class<T>)beanClass;
             }
         }
-        return _beanCalss;
+        return _beanClass;
     }
     
     /**

@@ -291,21 +291,21 @@ public class ReportApiController {
 		String apiName = api.getUri();
 		//应用前置回调
 		if(null!=beforecall && !"".equals(beforecall.trim())) {
-			Class<?> clzss=null;
+			Class<?> clazz=null;
 			Method method=null;
 			Object obj=null;
 			try {
 				// The class is loaded by name and built with its no-arg constructor. It must
 				// expose public callback(Map), and whatever it returns replaces the parameter map
 				// used by the query.
-				clzss = Class.forName(beforecall);
-				obj=clzss.newInstance();
+				clazz = Class.forName(beforecall);
+				obj=clazz.newInstance();
 			} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 				throw new RuntimeException(apiName+" 配置的回调处理类未找到,请确认上传项目可访问的java路径下。");
 			}
 			if(obj!=null) {
 				try {
-					method=clzss.getMethod("callback", Map.class);
+					method=clazz.getMethod("callback", Map.class);
 				} catch (NoSuchMethodException | SecurityException e) {
 					throw new RuntimeException(apiName+" 配置的回调处理类未找到callback方法");
 				}
@@ -332,12 +332,12 @@ public class ReportApiController {
 		Object result=data;
 		String callback = api.getAfterCall();
 		if(callback!=null && !"".equals(callback.trim())) {
-			Class<?> clzss=null;
+			Class<?> clazz=null;
 			Method method=null;
 			Object obj=null;
 			try {
-				clzss = Class.forName(callback);
-				obj=clzss.newInstance();
+				clazz = Class.forName(callback);
+				obj=clazz.newInstance();
 			} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 				throw new RuntimeException(api.getName()+" 配置的回调处理类未找到,请确认上传项目可访问的java路径下。");
 			}
@@ -346,28 +346,28 @@ public class ReportApiController {
 			// null, no method is found and data is returned unchanged.
 			if(data instanceof ArrayList<?>) {
 				try {
-					method=clzss.getMethod("callback", ArrayList.class,HashMap.class);
+					method=clazz.getMethod("callback", ArrayList.class,HashMap.class);
 				} catch (NoSuchMethodException | SecurityException e) {
 					throw new RuntimeException(api.getName()+" 配置的回调处理类未找到callback方法");
 				}
 			}
 			if(data instanceof Integer) {
 				try {
-					method=clzss.getMethod("callback", Integer.class,HashMap.class);
+					method=clazz.getMethod("callback", Integer.class,HashMap.class);
 				} catch (NoSuchMethodException | SecurityException e) {
 					throw new RuntimeException(api.getName()+" 配置的回调处理类未找到callback方法");
 				}
 			}
 			if(data instanceof String) {
 				try {
-					method=clzss.getMethod("callback", String.class,HashMap.class);
+					method=clazz.getMethod("callback", String.class,HashMap.class);
 				} catch (NoSuchMethodException | SecurityException e) {
 					throw new RuntimeException(api.getName()+" 配置的回调处理类未找到callback方法");
 				}
 			}
 			if(data instanceof HashMap) {
 				try {
-					method=clzss.getMethod("callback", HashMap.class,HashMap.class);
+					method=clazz.getMethod("callback", HashMap.class,HashMap.class);
 				} catch (NoSuchMethodException | SecurityException e) {
 					throw new RuntimeException(api.getName()+" 配置的回调处理类未找到callback方法");
 				}

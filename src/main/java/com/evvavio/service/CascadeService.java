@@ -521,11 +521,11 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
 							JsonUtil.setValue(bean, sc, JsonUtil.getValue(s, tc));
 							//update
 							
-							Class<T> beanCalss = (Class<T>) bean.getClass();
+							Class<T> beanClass = (Class<T>) bean.getClass();
 							// Cascades are cleared before the parent update, and the parent keeps
 							// no cascades afterwards.
 							bean.setCascades(null);
-							getService(beanCalss).update(bean);
+							getService(beanClass).update(bean);
 							
 							bean = (T)JsonUtil.setValue(bean, field.getName(), s);
 							

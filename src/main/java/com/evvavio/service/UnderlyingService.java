@@ -63,7 +63,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
     @Value("${app_dept_auth:false}")
     private Boolean appDeptAuth;
 
-    protected Class<T> _beanCalss;
+    protected Class<T> _beanClass;
 
     @Autowired
     private TokenUserService tokenUserService;
@@ -178,11 +178,11 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
     /**
      * 获取当前指定类的权限配置
      *
-     *@param beanCalss
+     *@param beanClass
      *@return com.evvavio.model.sql.TokenBeanPermission
      */
-    protected TokenBeanPermission getPermission(Class<? extends BaseBean> beanCalss) {
-       String tableName =  ApplicationContextHelp.getTableNameByBeanClass(beanCalss);
+    protected TokenBeanPermission getPermission(Class<? extends BaseBean> beanClass) {
+       String tableName =  ApplicationContextHelp.getTableNameByBeanClass(beanClass);
         TokenBeanPermission p = tokenUserService.getTablePermisson(tableName);
         return p;
     }
@@ -318,13 +318,13 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
      *@return java.lang.Class<T>
      */
     public Class<T> getBeanClass() {
-        if (null == _beanCalss) {
-            Class<?> beanCalss = ReflectUtil.getActualTypeClass(((Object) this).getClass(), 0);
-            if (null != beanCalss) {
-                _beanCalss = (Class<T>) beanCalss;
+        if (null == _beanClass) {
+            Class<?> beanClass = ReflectUtil.getActualTypeClass(((Object) this).getClass(), 0);
+            if (null != beanClass) {
+                _beanClass = (Class<T>) beanClass;
             }
         }
-        return _beanCalss;
+        return _beanClass;
     }
 
 

@@ -273,9 +273,9 @@ public class ApplicationContextHelp {
         }
         return bean;
     }
-    public static <TT> TT getSpringBean(Class<TT> clzss) {
+    public static <TT> TT getSpringBean(Class<TT> clazz) {
         // Throws NullPointerException if the context has not been set yet.
-        return (TT)getApplicationContext().getBean(clzss);
+        return (TT)getApplicationContext().getBean(clazz);
     }
     private static void init() {
 
@@ -344,13 +344,13 @@ public class ApplicationContextHelp {
         // The reverse map is built after the scan. If two table names share one class, the entry
         // visited last wins.
         for (String tableName : tableNameBeanMap.keySet()) {
-            Class<? extends BaseBean> beanCalss = tableNameBeanMap.get(tableName);
-            beanTableNameMap.put(beanCalss, tableName);
+            Class<? extends BaseBean> beanClass = tableNameBeanMap.get(tableName);
+            beanTableNameMap.put(beanClass, tableName);
             System.err.println(" Table :" + tableName);
-            System.err.println(" Bean :" + beanCalss);
-            System.err.println(" Mapper :" + mapperMap.get(beanCalss));
-            System.err.println(" Service :" + serviceMap.get(beanCalss));
-            System.err.println(" Controller :" + controllerMap.get(beanCalss));
+            System.err.println(" Bean :" + beanClass);
+            System.err.println(" Mapper :" + mapperMap.get(beanClass));
+            System.err.println(" Service :" + serviceMap.get(beanClass));
+            System.err.println(" Controller :" + controllerMap.get(beanClass));
             System.err.println(" --------------------------------------------------------------------------------");
         }
 
@@ -544,19 +544,19 @@ public class ApplicationContextHelp {
         // its output.
         tableName = NameUtil.humpToUnderline(tableName);
         Class<T> result = null;
-        Object clzss = tableNameBeanMap.get(tableName);
+        Object clazz = tableNameBeanMap.get(tableName);
         // Logs and returns null when missing, whereas the getXxxByBeanClass methods throw.
-        if (null == clzss) {
+        if (null == clazz) {
             System.err.println(" 未成功获取到有@Table(name=\"" + tableName + "\") 的对象");
         } else {
-            result = (Class<T>) clzss;
+            result = (Class<T>) clazz;
         }
         return result;
     }
 
 
-    public static String getTableNameByBeanClass(Class<? extends BaseBean> beanCalss) {
-        return beanTableNameMap.get(beanCalss);
+    public static String getTableNameByBeanClass(Class<? extends BaseBean> beanClass) {
+        return beanTableNameMap.get(beanClass);
     }
 
 
