@@ -413,8 +413,8 @@ public class RemotePlatformStub {
     }
 
     /** 列名转为记录的键：去掉反引号与表别名，下划线转驼峰 */
-    private static String key(String filed) {
-        String f = filed.replace("`", "");
+    private static String key(String field) {
+        String f = field.replace("`", "");
         return camel(f.substring(f.lastIndexOf('.') + 1));
     }
 

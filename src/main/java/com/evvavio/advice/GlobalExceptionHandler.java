@@ -77,16 +77,16 @@ public class GlobalExceptionHandler {
 	@ExceptionHandler(MyBatisSystemException.class)
 	public Response<String> handleMyBatisSystemException(MyBatisSystemException e) {
 		String message = e.getMessage();
-		String resulrMessage = "错误:请稍后再试或联系管理员";
+		String resultMessage = "错误:请稍后再试或联系管理员";
 		// Only this driver connection-failure text gets the database message; any other MyBatis
 		// failure keeps the generic one.
 		if (message.indexOf("The last packet sent successfully to the server was") != -1) {
-			resulrMessage = "错误:无法连接到数据库或连接超时，请稍后再试";
+			resultMessage = "错误:无法连接到数据库或连接超时，请稍后再试";
 		}
 		// 详细日志处理
 		LOG.error("未知错误", e.getClass().getSimpleName());
 		LOG.error(e.getMessage(), e);
-		return new Response<String>(-1, resulrMessage, e.getMessage());
+		return new Response<String>(-1, resultMessage, e.getMessage());
 	}
 
 	/**

@@ -341,8 +341,8 @@ public class LogAspect {
     Object target = point.getTarget();
     // 针对ApiController 的子类
     if (target instanceof ApiController) {
-      ApiController beanCController = (ApiController) target;
-      BaseController<?> controller = beanCController.getController(module, bean);
+      ApiController apiController = (ApiController) target;
+      BaseController<?> controller = apiController.getController(module, bean);
       if (null != controller) {
         try {
           Method m1 = controller.getClass().getMethod("getTargetClass");

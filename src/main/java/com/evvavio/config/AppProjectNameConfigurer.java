@@ -12,9 +12,9 @@ public class AppProjectNameConfigurer implements WebMvcRegistrations {
 
   @Override
   public RequestMappingHandlerMapping getRequestMappingHandlerMapping() {
-    EvvavioRequestMappingHandlerMapping hadler = new EvvavioRequestMappingHandlerMapping();
+    EvvavioRequestMappingHandlerMapping handler = new EvvavioRequestMappingHandlerMapping();
     // Highest precedence lets this mapping be consulted before other handler mappings.
-    hadler.setOrder(Ordered.HIGHEST_PRECEDENCE);
-    return hadler;
+    handler.setOrder(Ordered.HIGHEST_PRECEDENCE);
+    return handler;
   }
 }

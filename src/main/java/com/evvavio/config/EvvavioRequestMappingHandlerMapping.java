@@ -141,18 +141,18 @@ public class EvvavioRequestMappingHandlerMapping extends RequestMappingHandlerMa
 		PatternsRequestCondition patterns = info.getPatternsCondition();
 		if (null != patterns) {
 			Set<String> set = patterns.getPatterns();
-			boolean falg = false;
+			boolean flag = false;
 			String oldStr = null;
 			String newStr = null;
 			for (String	s:set)	{
 				if (s.indexOf("/s/") != -1) {
-					falg = true;
+					flag = true;
 					oldStr = s;
 					newStr = s.replace("/s/", "s/");
 				}
 				
 			}
-			if (falg) {
+			if (flag) {
 				// The returned set cannot be edited directly, so the collection it wraps, held in
 				// field "c", is edited through reflection.
 				Field c = ReflectUtil.getField(set, "c");

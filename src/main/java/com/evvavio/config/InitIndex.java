@@ -58,11 +58,11 @@ public class InitIndex {
     Class<?> clazz = map.get(tableName);
     // Both maps are keyed by index name, and the update SQL is looked up by the same name as the
     // add SQL.
-    Map<String, String> alterIndexs = EvvavioBeanMetaUtil.getMysqlgetAlterIndexSql(clazz);
-    Map<String, String> changeIndexs = EvvavioBeanMetaUtil.getMysqlgetChangeIndexSql(clazz);
+    Map<String, String> alterIndexes = EvvavioBeanMetaUtil.getMysqlgetAlterIndexSql(clazz);
+    Map<String, String> changeIndexes = EvvavioBeanMetaUtil.getMysqlgetChangeIndexSql(clazz);
 
-    for (String name : alterIndexs.keySet()) {
-      String addIndexSql = alterIndexs.get(name);
+    for (String name : alterIndexes.keySet()) {
+      String addIndexSql = alterIndexes.get(name);
       try {
         st.execute(addIndexSql);
         log.info(tableName + "\t" + "索引:" + name + " 添加成功");
@@ -72,7 +72,7 @@ public class InitIndex {
         // change SQL. A failure there ends the process at once.
         if (message.indexOf("Duplicate key") != -1) {
           // 索引名称已存在时改为更新索引
-          String updateIndexSql = changeIndexs.get(name);
+          String updateIndexSql = changeIndexes.get(name);
           System.err.println(updateIndexSql);
           try {
             st.execute(updateIndexSql);

@@ -372,7 +372,7 @@ public class ApiController<T extends BaseBean> {
         Response<?> list = getList(project, module, bean, conditionGroupList, orConditionGroupList, groupByCondition, queryFilter, page, pager);
         Class<T> beanClass = getBeanClass(module, bean);
         String fileName = "";
-        String sheelName = "";
+        String sheetName = "";
         // 标题取实体 @EvvavioColumn 的 label，行为列表结果
         List<ExcelTitle> titles = new ArrayList<>();
         ReflectUtil.getFieldAnnotationMap(beanClass, EvvavioColumn.class).forEach((field, column) -> {
@@ -386,7 +386,7 @@ public class ApiController<T extends BaseBean> {
         for (int i = 0; null != rows && i < rows.size(); i++) {
             data.add(rows.getJSONObject(i));
         }
-        EvvavioPoiUtil.downloadExcel(request, response, fileName, sheelName, titles, data);
+        EvvavioPoiUtil.downloadExcel(request, response, fileName, sheetName, titles, data);
         return null;
     }
 

@@ -84,15 +84,15 @@ public abstract class BaseController<T extends BaseBean> extends Controller<T>{
         Object oResult = response.getResult();
         if (null != oResult && oResult instanceof List){
             for(Object i: (List)oResult){
-                fiexPid(i);
+                fixPid(i);
             }
         }else if (null != oResult) {
-            fiexPid(oResult);
+            fixPid(oResult);
         }
         return response;
     }
 
-    private void fiexPid(Object obj) {
+    private void fixPid(Object obj) {
         if (obj instanceof TreeBean) {
             String pid = ((TreeBean) obj).getPid();
             if ("-1".equals(pid)) {
@@ -126,9 +126,9 @@ public abstract class BaseController<T extends BaseBean> extends Controller<T>{
         if (null != rows && rows == 0) {
             throw new AppInfoException("请求发送成功，但数据没有发生变化");
         }
-        T updateed = getService().getQuery().eq("id", id)
+        T updated = getService().getQuery().eq("id", id)
             .lazys(t.getCascades()).one();
-        return ResponseFactory.makeSuccess(updateed);
+        return ResponseFactory.makeSuccess(updated);
     }
 
     public WhereCondition removeCondition(String key, List<ConditionGroup> conditionGroupList){

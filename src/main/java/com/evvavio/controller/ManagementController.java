@@ -50,7 +50,7 @@ public class ManagementController<T extends BaseBean> {
                 beans.add(tableBean.get(tableName));
             }
         }
-        JSONObject lablesJson = new JSONObject();
+        JSONObject labelsJson = new JSONObject();
         for(Class<? extends BaseBean> bean: beans){
             JSONObject beanJson = new JSONObject();
             Map<Field, EvvavioColumn> columnsMap = ReflectUtil.getFieldAnnotationMap(bean, EvvavioColumn.class);
@@ -86,9 +86,9 @@ public class ManagementController<T extends BaseBean> {
                     beanJson.put(prop, getAggJoinJson(jc, field));
                 }
             }
-            lablesJson.put(bean.getSimpleName(), beanJson);
+            labelsJson.put(bean.getSimpleName(), beanJson);
         }
-        return ResponseFactory.makeSuccess(lablesJson);
+        return ResponseFactory.makeSuccess(labelsJson);
     }    
 
     /**
@@ -152,12 +152,12 @@ public class ManagementController<T extends BaseBean> {
                 maxWidth = length;
             }
         }
-        JSONObject lableJson = new JSONObject();
-        lableJson.put("label", label);
-        lableJson.put("type", type);
-        lableJson.put("isRequired", isRequired);
-        lableJson.put("maxWidth", maxWidth);
-        return lableJson;
+        JSONObject labelJson = new JSONObject();
+        labelJson.put("label", label);
+        labelJson.put("type", type);
+        labelJson.put("isRequired", isRequired);
+        labelJson.put("maxWidth", maxWidth);
+        return labelJson;
     }
 
     private JSONObject getResultJson(EvvavioResult jc, Field field) {
@@ -181,12 +181,12 @@ public class ManagementController<T extends BaseBean> {
         }else if(typeClass == Double.class || typeClass == double.class){
             maxWidth = 19;
         }
-        JSONObject lableJson = new JSONObject();
-        lableJson.put("type", type);
-        lableJson.put("label", label);
-        lableJson.put("isRequired", isRequired);
-        lableJson.put("maxWidth", maxWidth);
-        return lableJson;
+        JSONObject labelJson = new JSONObject();
+        labelJson.put("type", type);
+        labelJson.put("label", label);
+        labelJson.put("isRequired", isRequired);
+        labelJson.put("maxWidth", maxWidth);
+        return labelJson;
     }
 
     private JSONObject getJoinJson(EvvavioJoin jc, Field field) {
@@ -210,12 +210,12 @@ public class ManagementController<T extends BaseBean> {
         }else if(typeClass == Double.class || typeClass == double.class){
             maxWidth = 19;
         }
-        JSONObject lableJson = new JSONObject();
-        lableJson.put("type", type);
-        lableJson.put("label", label);
-        lableJson.put("isRequired", isRequired);
-        lableJson.put("maxWidth", maxWidth);
-        return lableJson;
+        JSONObject labelJson = new JSONObject();
+        labelJson.put("type", type);
+        labelJson.put("label", label);
+        labelJson.put("isRequired", isRequired);
+        labelJson.put("maxWidth", maxWidth);
+        return labelJson;
     }
 
     private JSONObject getAggJoinJson(EvvavioAggJoin jc, Field field) {
@@ -239,12 +239,12 @@ public class ManagementController<T extends BaseBean> {
         }else if(typeClass == Double.class || typeClass == double.class){
             maxWidth = 19;
         }
-        JSONObject lableJson = new JSONObject();
-        lableJson.put("type", type);
-        lableJson.put("label", label);
-        lableJson.put("isRequired", isRequired);
-        lableJson.put("maxWidth", maxWidth);
-        return lableJson;
+        JSONObject labelJson = new JSONObject();
+        labelJson.put("type", type);
+        labelJson.put("label", label);
+        labelJson.put("isRequired", isRequired);
+        labelJson.put("maxWidth", maxWidth);
+        return labelJson;
     }
 
     /**

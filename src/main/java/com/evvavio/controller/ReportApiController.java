@@ -75,7 +75,7 @@ public class ReportApiController {
 		// callback sees typed values.
 		Map<String,Object> paramsValueMap = getParams(apiName, params);
 		//应用前置回调
-		paramsValueMap=execBeforecall(api,paramsValueMap);
+		paramsValueMap=execBeforeCall(api,paramsValueMap);
 		//查询
 		if(isMultipleResults) {
 			data=this.sqlService.selectList(sql,paramsValueMap,api.getResultTypeClass());
@@ -120,7 +120,7 @@ public class ReportApiController {
 		Object result = queryResponse.getResult();
 		List<ExcelTitle> titles=getTitles(queryApiId);
 		List<JSONObject> data=null;
-		String sheelName="sheel1";
+		String sheetName="sheel1";
 		// A single-row result is wrapped in a one-element list so the Excel writer always receives
 		// rows; no row gives an empty sheet.
 		if(null != result && ReflectUtil.isExtendsClass(result.getClass(), List.class)) {
@@ -134,7 +134,7 @@ public class ReportApiController {
 				data.add(json);
 			}
 		}
-		EvvavioPoiUtil.downloadExcel(request, response, fileName, sheelName, titles, data);
+		EvvavioPoiUtil.downloadExcel(request, response, fileName, sheetName, titles, data);
 	}
 	
 	/**
@@ -285,12 +285,12 @@ public class ReportApiController {
 	 * @param params 本次请求的参数值
 	 * @return 返回参数处理结果（可能会进行改造）
 	 */
-	private static Map<String,Object> execBeforecall(QueryApi api,Map<String,Object> params){
+	private static Map<String,Object> execBeforeCall(QueryApi api,Map<String,Object> params){
 		//获取前置回调配置
-		String beforecall = api.getBeforeCall();
+		String beforeCall = api.getBeforeCall();
 		String apiName = api.getUri();
 		//应用前置回调
-		if(null!=beforecall && !"".equals(beforecall.trim())) {
+		if(null!=beforeCall && !"".equals(beforeCall.trim())) {
 			Class<?> clazz=null;
 			Method method=null;
 			Object obj=null;
@@ -298,7 +298,7 @@ public class ReportApiController {
 				// The class is loaded by name and built with its no-arg constructor. It must
 				// expose public callback(Map), and whatever it returns replaces the parameter map
 				// used by the query.
-				clazz = Class.forName(beforecall);
+				clazz = Class.forName(beforeCall);
 				obj=clazz.newInstance();
 			} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 				throw new RuntimeException(apiName+" 配置的回调处理类未找到,请确认上传项目可访问的java路径下。");

@@ -255,7 +255,7 @@ public class RpcController<T extends BaseBean> {
                 List<ConditionGroup> orConditionGroupList = null;
                 Integer page = null;
                 Integer pager = null;
-                String[] sortbyAttay = null;
+                String[] sortbyArray = null;
                 Set<String> filters = null;
                 List<String> groupby = null;
                 List<String> aggfun = null;
@@ -270,7 +270,7 @@ public class RpcController<T extends BaseBean> {
 
                 page = rpcBody.getPage();
                 pager = rpcBody.getPager();
-                sortbyAttay = rpcBody.getSortbyAttay();
+                sortbyArray = rpcBody.getSortbyAttay();
                 filters = rpcBody.getFilters();
                 joinConditionList = rpcBody.getJoinConditionList();
                 conditionGroupList = rpcBody.getConditionGroupList();
@@ -290,7 +290,7 @@ public class RpcController<T extends BaseBean> {
                     ignoresArray = ignores.toArray(new String[0]);
                 }
                 BaseController<T> controller = apiController.getController(module, bean);
-                List<JSONObject> list = controller.getService().getList(sortbyAttay,page, pager, filters, joinConditionList, conditionGroupList, orConditionGroupList, groupByConditionGroupList, aliasMap, groupby, aggfun, groupAlias, groupSortby, lazys,ignoresArray, cascade, ignorePermissions);
+                List<JSONObject> list = controller.getService().getList(sortbyArray,page, pager, filters, joinConditionList, conditionGroupList, orConditionGroupList, groupByConditionGroupList, aliasMap, groupby, aggfun, groupAlias, groupSortby, lazys,ignoresArray, cascade, ignorePermissions);
 
                 Class<?> beanClass = controller.getBeanClass();
                 List<?> beanList = JsonUtil.toBeanList(list, beanClass);

@@ -137,10 +137,10 @@ public class GroupbyParamsResolver extends ParamsResolver {
           if (-1 != index) {
             f=s.substring(0, index);
           }
-          String sory=-1 != index ? s.substring(index) : "";
+          String sort=-1 != index ? s.substring(index) : "";
           String agg=gmap.get(f);
           // 没有对应的聚合函数时保留原样，由查询报告分组字段不存在
-          String news=null == agg ? s : agg+sory;
+          String news=null == agg ? s : agg+sort;
           sl.add(news);
         }else {
           sl.add(s);

@@ -584,7 +584,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
  									// 添加中间表 many to many
  									if(null != mappingBean) {
  										Class<S> baseMappingBean = (Class<S>) mappingBean;
- 										String targetClounm = NameUtil.underlineToHump(meta.getTargetClounm());
+ 										String targetColumn = NameUtil.underlineToHump(meta.getTargetClounm());
  										String selfColumn = NameUtil.underlineToHump(meta.getSelfColumn());
 										Object obj = JsonUtil.getValue(bean, field.getName());
 										if(null != obj) {
@@ -606,10 +606,10 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
 					 							//添加关联
 												for(int i = 0; i < array.size(); i ++) {
 													JSONObject json = array.getJSONObject(i);
-													String targetClounmValue = json.getString("id");
+													String targetColumnValue = json.getString("id");
 													JSONObject mappingJson = new JSONObject();
 						 							mappingJson.put(selfColumn, selfColumnValue);
-					 								mappingJson.put(targetClounm,targetClounmValue);
+					 								mappingJson.put(targetColumn,targetColumnValue);
 					 								s = (S) JsonUtil.toBean(mappingJson, baseMappingBean);
 					 								getService(baseMappingBean).add(null, s);
 												}

@@ -147,7 +147,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
         havingConditionGroup = MapperUtil.fiexdConditionGroup(getBeanClass(),havingConditionGroup);
 
         String[] groupbyArray = null;
-        String[] agggunArray = null;
+        String[] aggfunArray = null;
         String[] groupAliasArray = null;
         // Empty lists become null arrays, not zero-length ones, so the mapper gets null for both
         // missing and empty input.
@@ -155,7 +155,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
             groupbyArray = groupby.toArray(new String[0]);
         }
         if (null != aggfun && aggfun.size() > 0) {
-            agggunArray = aggfun.toArray(new String[0]);
+            aggfunArray = aggfun.toArray(new String[0]);
         }
         if (null != groupAlias && groupAlias.size() > 0) {
             groupAliasArray = groupAlias.toArray(new String[0]);
@@ -177,7 +177,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
                 orConditionGroup,
                 havingConditionGroup,
                 groupbyArray,
-                agggunArray,
+                aggfunArray,
                 groupAliasArray,
                 aggJoin,
                 autoJoin,
@@ -282,7 +282,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
         Set<String> lazysSet = MapperUtil.fiexdLazys(lazys);
 
         String[] groupbyArray = null;
-        String[] agggunArray = null;
+        String[] aggfunArray = null;
         String[] groupAliasArray = null;
         String[] groupSortbyArray = null;
 
@@ -290,7 +290,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
             groupbyArray = groupby.toArray(new String[0]);
         }
         if (null != aggfun && aggfun.size() > 0) {
-            agggunArray = aggfun.toArray(new String[0]);
+            aggfunArray = aggfun.toArray(new String[0]);
         }
         if (null != groupAlias && groupAlias.size() > 0) {
             groupAliasArray = groupAlias.toArray(new String[0]);
@@ -301,7 +301,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
 
         // This second alias pass reads the group, aggregate and alias arrays, so it must stay
         // after they are built.
-        aliasMap = MapperUtil.fiexdAliasMap(aliasMap,groupbyArray,agggunArray,groupAliasArray);
+        aliasMap = MapperUtil.fiexdAliasMap(aliasMap,groupbyArray,aggfunArray,groupAliasArray);
 
         List<WhereCondition> permissions = null;
         EvvavioJoinMeta autoJoin = EvvavioBeanMetaUtil.getEvvavioJoinMeta(getBeanClass());
@@ -323,7 +323,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
                 havingConditionGroup,
                 aliasMap,
                 groupbyArray,
-                agggunArray,
+                aggfunArray,
                 groupAliasArray,
                 groupSortbyArray,
                 aggJoin,

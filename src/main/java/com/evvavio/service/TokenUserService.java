@@ -91,10 +91,10 @@ public class TokenUserService {
             //获取缓存
             JSONObject jsonUser = userCacheService.getUser(token);
             if(null != jsonUser) {
-                String falg = beatCache.get(token);
+                String flag = beatCache.get(token);
                 // The marker is stored before the heartbeat call, so each token sends at most one
                 // heartbeat per beatTimeout while its user stays cached.
-                if(null == falg) {
+                if(null == flag) {
                     //心跳
                     beatCache.put(token, token);
                     String url = feignService.getAppGatewatHttp() + "/auth/users/beat/" + feignService.getProject() + "/" + token;
@@ -311,9 +311,9 @@ public class TokenUserService {
         }
         if(null == token) token = getCookieValue(request, "token");
         if(null != token) {
-            int falg = token.indexOf(";");
-            if(falg != -1) {
-                token = token.substring(0, falg);
+            int index = token.indexOf(";");
+            if(index != -1) {
+                token = token.substring(0, index);
             }
         }
         return token;

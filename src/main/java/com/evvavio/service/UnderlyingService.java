@@ -89,7 +89,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
             }
         }
         String id =  initId(t);
-        initProejct(t);
+        initProject(t);
         initCreateTime(new Date(), t);
         initCreateBy(t);
         initCreateByName(t);
@@ -144,7 +144,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
                 throw new AppErrorException("没有操作权限,请见检查角色配置。");
             }
         }
-        initProejct(t);
+        initProject(t);
         initUpdateBy(t);
         initUpdateTime(new Date(), t);
         if (null != conditions && conditions.size() > 0) {
@@ -236,7 +236,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
 
 
     // 初始化 追加字段  项目名称
-    private <TT extends BaseBean> void  initProejct(TT t) {
+    private <TT extends BaseBean> void  initProject(TT t) {
         if (null != t) {
             String project = t.getProject();
             if (null == project) {
@@ -395,11 +395,11 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
     /**
      * 获取指定 class 对应的 mapper
      *
-     *@param benaClass 返回指定bean,对应的 mapper
+     *@param beanClass 返回指定bean,对应的 mapper
      *@return com.evvavio.mapper.IBaseMapper
      */
-    public <TT extends BaseBean> IBaseMapper<TT> getMapper(Class<TT> benaClass) {
-        return ApplicationContextHelp.getMapperByBeanClass(benaClass);
+    public <TT extends BaseBean> IBaseMapper<TT> getMapper(Class<TT> beanClass) {
+        return ApplicationContextHelp.getMapperByBeanClass(beanClass);
     }
 
 

@@ -323,9 +323,9 @@ public class ApplicationContextHelp {
                 // scanPackage is also registered.
                 if (beanPackage.indexOf(scanPackage) != -1) {
                     String tableName = null;
-                    EvvavioTable evvavioTabble = (EvvavioTable) ReflectUtil.getClassAnnotation(beanClass, EvvavioTable.class);
-                    if (null != evvavioTabble) {
-                        tableName = evvavioTabble.name();
+                    EvvavioTable evvavioTable = (EvvavioTable) ReflectUtil.getClassAnnotation(beanClass, EvvavioTable.class);
+                    if (null != evvavioTable) {
+                        tableName = evvavioTable.name();
                     }
                     if (null != tableName) {
                         // Only classes with a @EvvavioTable name are registered. The key is the

@@ -117,8 +117,8 @@ public class MysqlUtil {
 
     private static String getTableColumnsString(List<Column> columns) {
         StringBuilder tableColumns = new StringBuilder();
-        for (Column conumn : columns) {
-            tableColumns.append(conumn.getSqlFieldString());
+        for (Column column : columns) {
+            tableColumns.append(column.getSqlFieldString());
         }
         return tableColumns.toString();
     }

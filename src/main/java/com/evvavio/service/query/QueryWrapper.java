@@ -926,15 +926,15 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
                 filters.addAll(fixeds);
             }
         }
-        String[] sortbyAttay = null;
+        String[] sortbyArray = null;
         if (null != sortby) {
-            sortbyAttay = sortby.toArray(new String[0]);
+            sortbyArray = sortby.toArray(new String[0]);
         }
         String[] ignoresArray = null;
         if (null != ignores) {
             ignoresArray = ignores.toArray(new String[0]);
         }
-        List<JSONObject> list = service.getList(sortbyAttay, page, pager, filters, joinConditionList, andConditionGroup,
+        List<JSONObject> list = service.getList(sortbyArray, page, pager, filters, joinConditionList, andConditionGroup,
                 orConditionGroup, havingConditionGroup, aliasMap, groupby, aggfun, groupAlias, groupSortby, lazys, ignoresArray,
                 cascade, ignorePermissions);
         return list;

@@ -72,7 +72,7 @@ public class MybatisXmlUtil {
 	 * @throws Exception 
 	 */
 	public static String getTableName() throws Exception {
-		initMpaaerConfig();
+		initMapperConfig();
 		String mapperProxyClassName = getMapperClassName();
 		/** User.class */ 
 		Class<?> clazz = mapperProxyClassName4BeanMap.get(mapperProxyClassName);
@@ -90,7 +90,7 @@ public class MybatisXmlUtil {
 	 * @throws Exception 
 	 */
 	public static List<String> getTableColumns() throws Exception{
-		initMpaaerConfig();
+		initMapperConfig();
 		String mapperProxyClassName = getMapperClassName();
 		List<String> columns = mapperProxyClassName4ColumnMap.get(mapperProxyClassName);
 		return columns;
@@ -101,7 +101,7 @@ public class MybatisXmlUtil {
 	 * @throws Exception 
 	 */
 	public static List<String> getBeanFields() throws Exception{
-		initMpaaerConfig();
+		initMapperConfig();
 		String mapperProxyClassName = getMapperClassName();
 		List<String> fields = mapperProxyClassName4FieldMap.get(mapperProxyClassName);
 		return fields;
@@ -112,7 +112,7 @@ public class MybatisXmlUtil {
 	 * @throws Exception
 	 */
 	public static List<String> getBeanUpdateFields() throws Exception{
-		initMpaaerConfig();
+		initMapperConfig();
 		String mapperProxyClassName = getMapperClassName();
 		//xxxMapper.update(@Param("bean") user)
 		List<String> updateFields = mapperProxyClassName4UpdateFieldMap.get(mapperProxyClassName);
@@ -300,7 +300,7 @@ public class MybatisXmlUtil {
 	}
 	
 	public static boolean isOverrideFieldListSql() throws Exception {
-		initMpaaerConfig();
+		initMapperConfig();
 		String mapperProxyClassName = getMapperClassName();
 		Boolean override = mapperProxyClassName4OverrideMap.get(mapperProxyClassName);
 		// The lookup runs once per mapper. The outcome, true or false, is cached afterwards.
@@ -424,7 +424,7 @@ public class MybatisXmlUtil {
 	 * The order matters: the table name is read from the entity's annotation, and the columns are
 	 * read using that table name.
 	 */
-	private static void initMpaaerConfig() throws Exception {
+	private static void initMapperConfig() throws Exception {
 		String mapperProxyClassName = getMapperClassName();
 		initBean(mapperProxyClassName);
 		initTableName(mapperProxyClassName);
