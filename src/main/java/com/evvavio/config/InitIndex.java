@@ -38,8 +38,8 @@ public class InitIndex {
       Map<String, Class<? extends BaseBean>> map = EvvavioBeanMetaUtil.getTableBean();
       for (String tableName : map.keySet()) {
         if (this.isNeedInitTable(tableName)) {
-          // An exception from run2 is caught by init and ends the process with status -1.
-          run2(tableName, map);
+          // An exception from initTableIndex is caught by init and ends the process with status -1.
+          initTableIndex(tableName, map);
         }
       }
     } catch (Exception e) {
@@ -51,15 +51,15 @@ public class InitIndex {
   }
 
 
-  public void run2(String tableName, Map<String, Class<? extends BaseBean>> map) throws Exception {
+  public void initTableIndex(String tableName, Map<String, Class<? extends BaseBean>> map) throws Exception {
     String message = null;
     Connection conn = ds.getConnection();
     Statement st = conn.createStatement();
     Class<?> clazz = map.get(tableName);
     // Both maps are keyed by index name, and the update SQL is looked up by the same name as the
     // add SQL.
-    Map<String, String> alterIndexes = EvvavioBeanMetaUtil.getMysqlgetAlterIndexSql(clazz);
-    Map<String, String> changeIndexes = EvvavioBeanMetaUtil.getMysqlgetChangeIndexSql(clazz);
+    Map<String, String> alterIndexes = EvvavioBeanMetaUtil.getMysqlAlterIndexSql(clazz);
+    Map<String, String> changeIndexes = EvvavioBeanMetaUtil.getMysqlChangeIndexSql(clazz);
 
     for (String name : alterIndexes.keySet()) {
       String addIndexSql = alterIndexes.get(name);

@@ -42,7 +42,7 @@ public class ManagementController<T extends BaseBean> {
      * @return
      */
     @GetMapping(value = "/{project}/{version}/{module}/labels")
-    public Response<?> getLable(@PathVariable String project, @PathVariable String module){
+    public Response<?> getLabels(@PathVariable String project, @PathVariable String module){
         Map<String, Class<? extends BaseBean>> tableBean = EvvavioBeanMetaUtil.getAllTableBean();
         List<Class<? extends BaseBean>> beans = new ArrayList<>();
         for (String tableName: tableBean.keySet()) {

@@ -36,7 +36,7 @@ public interface IBaseMapper<T extends BaseBean> extends IMapper<T> {
             "COLUMN_NAME AS 'columnName', " +
             "ORDINAL_POSITION AS 'ordinalPosition', " +
             "COLUMN_DEFAULT AS 'columnDefault', " +
-            "IS_NULLABLE AS 'isNullbale', " +
+            "IS_NULLABLE AS 'isNullable', " +
             "DATA_TYPE AS 'dataType', " +
             "CHARACTER_MAXIMUM_LENGTH AS 'characterMaximumLength', " +
             "CHARACTER_OCTET_LENGTH AS 'characterOctetLength', " +

@@ -52,7 +52,7 @@ public abstract class ParamsResolver implements HandlerMethodArgumentResolver {
         .getBeanByTableName(NameUtil.humpToUnderline(module) + "_" + NameUtil.humpToUnderline(bean));
     
     fieldName = NameUtil.underlineToHump(fieldName);
-    return ReflectUtil.str2FiledValue(beanClass, fieldName, value);
+    return ReflectUtil.str2FieldValue(beanClass, fieldName, value);
   }
   
   /**

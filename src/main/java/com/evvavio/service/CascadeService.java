@@ -365,7 +365,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
  	protected <S extends BaseBean> void cascadesDelete( List<String> ids, String[] cascades) {
  		
  		//级联时，当前bean对应的值 注意：这里使用的是map下划线
- 		String fk = EvvavioBeanMetaUtil.getTableFkCloumn(this.getBeanClass());
+ 		String fk = EvvavioBeanMetaUtil.getTableFkColumn(this.getBeanClass());
  		//进行级联循环遍历处理 
  		if(null != ids && ids.size() > 0) {
  			//对于每个id，进行直接子集删除
@@ -467,7 +467,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
 					throw new AppErrorException("无法级联添加" + field.getName() + ", 字段上没有关联注解 ");
 				}
 				String sc = NameUtil.underlineToHump(meta.getSelfColumn());
-				String tc = NameUtil.underlineToHump(meta.getTargetClounm());
+				String tc = NameUtil.underlineToHump(meta.getTargetColumn());
 				Object sv = JsonUtil.getValue(bean,sc);
 				Class<? extends BaseBean> mappingBean =	meta.getMappingBean();
 				// 添加中间表
@@ -570,7 +570,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
  			if(null != total && total > 0) {
  				if(null != cascades && cascades.length > 0) {
  					//	当前表 bean
- 					String fk = EvvavioBeanMetaUtil.getTableFkCloumn(this.getBeanClass());
+ 					String fk = EvvavioBeanMetaUtil.getTableFkColumn(this.getBeanClass());
 					//获取到 conditions 对应的id
  					List<String> ids = getService(getBeanClass()).getQuery().andConditions(conditions).listValue("id",String.class);
  					if(null != ids && ids.size() > 0) {
@@ -584,7 +584,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
  									// 添加中间表 many to many
  									if(null != mappingBean) {
  										Class<S> baseMappingBean = (Class<S>) mappingBean;
- 										String targetColumn = NameUtil.underlineToHump(meta.getTargetClounm());
+ 										String targetColumn = NameUtil.underlineToHump(meta.getTargetColumn());
  										String selfColumn = NameUtil.underlineToHump(meta.getSelfColumn());
 										Object obj = JsonUtil.getValue(bean, field.getName());
 										if(null != obj) {

@@ -119,7 +119,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
         if (null == ignorePermissions || !ignorePermissions) {
 
             String tableName = ApplicationContextHelp.getTableNameByBeanClass(getBeanClass());
-            TokenBeanPermission p = getTokenUserService().getTablePermisson(tableName);
+            TokenBeanPermission p = getTokenUserService().getTablePermission(tableName);
 
             // Row filtering applies only when the table has a permission entry whose select code
             // is not 1. Otherwise both column names and both value lists reach the mapper as null.
@@ -134,17 +134,17 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
             }
         }
 
-        joinConditionList = MapperUtil.fiexdLeftJoinCondition(joinConditionList);
-        // conditionList is always null at this point, so only what fiexdConditionList returns for
+        joinConditionList = MapperUtil.fixedLeftJoinCondition(joinConditionList);
+        // conditionList is always null at this point, so only what fixedConditionList returns for
         // null reaches the mapper.
-        conditionList = MapperUtil.fiexdConditionList(conditionList);
+        conditionList = MapperUtil.fixedConditionList(conditionList);
 
-        groupby = MapperUtil.fiexdGroupby(groupby);
-        aggfun = MapperUtil.fiexdGroupby(aggfun);
+        groupby = MapperUtil.fixedGroupby(groupby);
+        aggfun = MapperUtil.fixedGroupby(aggfun);
 
-        andConditionGroup = MapperUtil.fiexdConditionGroup(getBeanClass(),andConditionGroup);
-        orConditionGroup = MapperUtil.fiexdConditionGroup(getBeanClass(),orConditionGroup);
-        havingConditionGroup = MapperUtil.fiexdConditionGroup(getBeanClass(),havingConditionGroup);
+        andConditionGroup = MapperUtil.fixedConditionGroup(getBeanClass(),andConditionGroup);
+        orConditionGroup = MapperUtil.fixedConditionGroup(getBeanClass(),orConditionGroup);
+        havingConditionGroup = MapperUtil.fixedConditionGroup(getBeanClass(),havingConditionGroup);
 
         String[] groupbyArray = null;
         String[] aggfunArray = null;
@@ -250,7 +250,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
         if (null == ignorePermissions || !ignorePermissions) {
 
             String tableName = ApplicationContextHelp.getTableNameByBeanClass(getBeanClass());
-            TokenBeanPermission p = getTokenUserService().getTablePermisson(tableName);
+            TokenBeanPermission p = getTokenUserService().getTablePermission(tableName);
             if(null!=p && p.getSelectPermissionCode().intValue()!=1){
                 log.info(p.toString());
 
@@ -263,23 +263,23 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
         }
 
 
-        joinConditionList = MapperUtil.fiexdLeftJoinCondition(joinConditionList);
-        conditionList = MapperUtil.fiexdConditionList(conditionList);
-        aliasMap = MapperUtil.fiexdAliasMap(getBeanClass(),aliasMap,filters);
-        sortby = MapperUtil.fiexdSortby(getBeanClass(),sortby);
-        groupby = MapperUtil.fiexdGroupby(groupby);
-        aggfun = MapperUtil.fiexdGroupby(aggfun);
-        andConditionGroup = MapperUtil.fiexdConditionGroup(getBeanClass(),andConditionGroup);
-        orConditionGroup = MapperUtil.fiexdConditionGroup(getBeanClass(),orConditionGroup);
-        havingConditionGroup = MapperUtil.fiexdConditionGroup(getBeanClass(),havingConditionGroup);
+        joinConditionList = MapperUtil.fixedLeftJoinCondition(joinConditionList);
+        conditionList = MapperUtil.fixedConditionList(conditionList);
+        aliasMap = MapperUtil.fixedAliasMap(getBeanClass(),aliasMap,filters);
+        sortby = MapperUtil.fixedSortby(getBeanClass(),sortby);
+        groupby = MapperUtil.fixedGroupby(groupby);
+        aggfun = MapperUtil.fixedGroupby(aggfun);
+        andConditionGroup = MapperUtil.fixedConditionGroup(getBeanClass(),andConditionGroup);
+        orConditionGroup = MapperUtil.fixedConditionGroup(getBeanClass(),orConditionGroup);
+        havingConditionGroup = MapperUtil.fixedConditionGroup(getBeanClass(),havingConditionGroup);
 
         // 起始索引
-        Integer startIndex = MapperUtil.fiexdStartIndex(page, pager);
+        Integer startIndex = MapperUtil.fixedStartIndex(page, pager);
         // 结束索引
-        Integer endIndex = MapperUtil.fiexdEndIndex(page, pager);
+        Integer endIndex = MapperUtil.fixedEndIndex(page, pager);
 
         // 延时字段
-        Set<String> lazysSet = MapperUtil.fiexdLazys(lazys);
+        Set<String> lazysSet = MapperUtil.fixedLazys(lazys);
 
         String[] groupbyArray = null;
         String[] aggfunArray = null;
@@ -301,7 +301,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
 
         // This second alias pass reads the group, aggregate and alias arrays, so it must stay
         // after they are built.
-        aliasMap = MapperUtil.fiexdAliasMap(aliasMap,groupbyArray,aggfunArray,groupAliasArray);
+        aliasMap = MapperUtil.fixedAliasMap(aliasMap,groupbyArray,aggfunArray,groupAliasArray);
 
         List<WhereCondition> permissions = null;
         EvvavioJoinMeta autoJoin = EvvavioBeanMetaUtil.getEvvavioJoinMeta(getBeanClass());
@@ -490,7 +490,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
         User user = (User)ThreadLocalUserUtil.getUser(User.class);
 
         // 查询表条件 不能为空
-        conditions = MapperUtil.fiexdConditionList(conditions);
+        conditions = MapperUtil.fixedConditionList(conditions);
 
         // 将各 key 转换为 json 路径
         if(null != jsonField && null!=jsonData && jsonData.size()>0) {

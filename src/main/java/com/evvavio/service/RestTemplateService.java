@@ -153,7 +153,7 @@ public class RestTemplateService {
      * Streams the response straight to fileLocalPath, overwriting an existing file. The stream is
      * closed before the File is returned. No Authorization header is sent.
      */
-    public File dowloadFile(String url, String fileLocalPath) {
+    public File downloadFile(String url, String fileLocalPath) {
         return client.execute(url, HttpMethod.GET, null, clientHttpResponse -> {
 
             File ret = new File(fileLocalPath);

@@ -244,7 +244,7 @@ public class TokenUserService {
      * is not found, a non-super-admin gets defaultPermissionCode for all four operations, and a
      * super admin gets null. Errors while building the map are printed and treated as not found.
      */
-    public TokenBeanPermission getTablePermisson(String dataTable) {
+    public TokenBeanPermission getTablePermission(String dataTable) {
         //从缓存中获取表权限
         User user = ThreadLocalUserUtil.getUser(User.class);
         String menuCode = ThreadLocalUserUtil.getCode("menuCode");//从当前线程获取菜单

@@ -148,7 +148,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
         initUpdateBy(t);
         initUpdateTime(new Date(), t);
         if (null != conditions && conditions.size() > 0) {
-            MapperUtil.fiexdConditionList(conditions);
+            MapperUtil.fixedConditionList(conditions);
         }
     }
 
@@ -171,7 +171,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
                 }
             }
         if (null != conditions && conditions.size() > 0) {
-            MapperUtil.fiexdConditionList(conditions);
+            MapperUtil.fixedConditionList(conditions);
         }
     }
 
@@ -183,7 +183,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
      */
     protected TokenBeanPermission getPermission(Class<? extends BaseBean> beanClass) {
        String tableName =  ApplicationContextHelp.getTableNameByBeanClass(beanClass);
-        TokenBeanPermission p = tokenUserService.getTablePermisson(tableName);
+        TokenBeanPermission p = tokenUserService.getTablePermission(tableName);
         return p;
     }
 
@@ -716,7 +716,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
                     // 2 其次检查 generator
                     if (null != generatorValue) {
                         try {
-                            Object typeValue = ReflectUtil.str2FiledValue(t.getClass(), fieldName, generatorValue);
+                            Object typeValue = ReflectUtil.str2FieldValue(t.getClass(), fieldName, generatorValue);
                             if (null == typeValue) {
                                 continue;
                             }
@@ -734,7 +734,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
                     //先尝试转为定义的数据类型
                     if (!"".equals(initValue)) {
                         try {
-                            Object typeValue = ReflectUtil.str2FiledValue(t.getClass(), fieldName, initValue);
+                            Object typeValue = ReflectUtil.str2FieldValue(t.getClass(), fieldName, initValue);
                             if (null == typeValue) {
                                 continue;
                             }

@@ -40,7 +40,7 @@ public class MapperUtil {
 	 * 就地规范条件: filed 转为 snake_case 列名（或 函数(列)，用于 having），symbol 转为大写；
 	 * 列名或运算符不合法时抛出 AppErrorException。null 原样返回。
 	 */
-	public static List<WhereCondition> fiexdConditionList(List<WhereCondition> conditions) {
+	public static List<WhereCondition> fixedConditionList(List<WhereCondition> conditions) {
 		if (null != conditions) {
 			for (WhereCondition c : conditions) {
 				if (null == c) {
@@ -59,13 +59,13 @@ public class MapperUtil {
 	}
 
 	/**
-	 * 就地规范每组的条件（同 fiexdConditionList）。列名不按实体字段校验，关联查询输出的列也可作条件。
+	 * 就地规范每组的条件（同 fixedConditionList）。列名不按实体字段校验，关联查询输出的列也可作条件。
 	 */
-	public static List<ConditionGroup> fiexdConditionGroup(Class<?> beanClass, List<ConditionGroup> groups) {
+	public static List<ConditionGroup> fixedConditionGroup(Class<?> beanClass, List<ConditionGroup> groups) {
 		if (null != groups) {
 			for (ConditionGroup group : groups) {
 				if (null != group) {
-					fiexdConditionList(group.getConditions());
+					fixedConditionList(group.getConditions());
 				}
 			}
 		}
@@ -75,7 +75,7 @@ public class MapperUtil {
 	/**
 	 * 就地规范显式关联: 表名、别名（为空时取表名）、关联列、输出列名转为 snake_case，不合法时抛出 AppErrorException
 	 */
-	public static List<LeftJoinCondition> fiexdLeftJoinCondition(List<LeftJoinCondition> joins) {
+	public static List<LeftJoinCondition> fixedLeftJoinCondition(List<LeftJoinCondition> joins) {
 		if (null != joins) {
 			for (LeftJoinCondition j : joins) {
 				String table = fixName(j.getTable());
@@ -109,7 +109,7 @@ public class MapperUtil {
 	/**
 	 * 分组字段或聚合函数: 转为 snake_case 列名或 函数(列)，去重，丢弃不合法的项
 	 */
-	public static List<String> fiexdGroupby(List<String> groupby) {
+	public static List<String> fixedGroupby(List<String> groupby) {
 		if (null == groupby) {
 			return null;
 		}
@@ -127,7 +127,7 @@ public class MapperUtil {
 	 * 查询列: 返回 列名(snake_case) -> 输出名，只含实体字段；为 null 时查询全部列。
 	 * aliasMap 非空时取其中的项（键为字段名或列名，值为输出名）；否则取 filters 中的字段，输出名即列名。
 	 */
-	public static Map<String, String> fiexdAliasMap(Class<?> beanClass, Map<String, String> aliasMap, Set<String> filters) {
+	public static Map<String, String> fixedAliasMap(Class<?> beanClass, Map<String, String> aliasMap, Set<String> filters) {
 		Map<String, String> result = new LinkedHashMap<>();
 		if (null != aliasMap && !aliasMap.isEmpty()) {
 			for (Map.Entry<String, String> e : aliasMap.entrySet()) {
@@ -152,7 +152,7 @@ public class MapperUtil {
 	 * 加上 聚合表达式 -> 输出名（取 groupAlias "f(c) AS name"，否则为 c_f）；aliasMap 中其他的列不再查询。
 	 * 没有分组与聚合时原样返回 aliasMap。
 	 */
-	public static Map<String, String> fiexdAliasMap(Map<String, String> aliasMap, String[] groupby, String[] aggfun, String[] groupAlias) {
+	public static Map<String, String> fixedAliasMap(Map<String, String> aliasMap, String[] groupby, String[] aggfun, String[] groupAlias) {
 		if (null == groupby && null == aggfun && null == groupAlias) {
 			return aliasMap;
 		}
@@ -187,13 +187,13 @@ public class MapperUtil {
 	/**
 	 * 排序: 每项为 "列 ASC" 或 "列 DESC"（列为 snake_case 实体字段，或 函数(列)），丢弃不能对应的项
 	 */
-	public static String[] fiexdSortby(Class<?> beanClass, String[] sortby) {
+	public static String[] fixedSortby(Class<?> beanClass, String[] sortby) {
 		if (null == sortby) {
 			return null;
 		}
 		List<String> result = new ArrayList<>();
 		for (String s : sortby) {
-			String f = fiexdSortby(beanClass, s);
+			String f = fixedSortby(beanClass, s);
 			if (!f.isEmpty()) {
 				result.add(f);
 			}
@@ -205,7 +205,7 @@ public class MapperUtil {
 	 * 排序: 接受 f_desc、f_asc、"f DESC"、"f ASC" 与 f（升序），f 为字段名、列名或 函数(字段)；
 	 * 返回 "列 DESC" / "列 ASC"，不是实体字段时返回空串。重复调用结果不变。
 	 */
-	public static String fiexdSortby(Class<?> beanClass, String sortby) {
+	public static String fixedSortby(Class<?> beanClass, String sortby) {
 		if (null == sortby) {
 			return "";
 		}
@@ -233,21 +233,21 @@ public class MapperUtil {
 	/**
 	 * 分页起始行（含）: page 从 0 开始，pager 为每页条数；page 为 null 或负数、pager 为 null 或不大于 0 时不分页，返回 null
 	 */
-	public static Integer fiexdStartIndex(Integer page, Integer pager) {
+	public static Integer fixedStartIndex(Integer page, Integer pager) {
 		return isPaging(page, pager) ? page * pager : null;
 	}
 
 	/**
 	 * 分页结束行（不含）: (page + 1) * pager；不分页时返回 null。XML 取 LIMIT startIndex, endIndex - startIndex
 	 */
-	public static Integer fiexdEndIndex(Integer page, Integer pager) {
+	public static Integer fixedEndIndex(Integer page, Integer pager) {
 		return isPaging(page, pager) ? (page + 1) * pager : null;
 	}
 
 	/**
 	 * 延迟加载字段: 每项按原样与 snake_case 各放一份；null 时为空集合
 	 */
-	public static Set<String> fiexdLazys(String[] lazys) {
+	public static Set<String> fixedLazys(String[] lazys) {
 		Set<String> result = new HashSet<>();
 		if (null != lazys) {
 			for (String l : lazys) {

@@ -150,13 +150,6 @@ public class ReflectUtil {
     }
 
     /**
-     * 同 getField(Class, String)
-     */
-    public static Field getFile(Class<?> clazz, String name) {
-        return getField(clazz, name);
-    }
-
-    /**
      * 给对象的字段赋值，值按字段类型转换；字段不存在时抛出 IllegalArgumentException
      */
     public static void setFieldValue(Object obj, String name, Object value) {
@@ -176,7 +169,7 @@ public class ReflectUtil {
      * 把字符串转为类的字段类型的值（数字、布尔、日期、BigDecimal、JSON、数组等）。
      * 类为 null 或没有该字段时返回原字符串；空串转非字符串类型时为 null
      */
-    public static Object str2FiledValue(Class<?> clazz, String name, String value) {
+    public static Object str2FieldValue(Class<?> clazz, String name, String value) {
         Field f = null == clazz ? null : getField(clazz, name);
         if (null == f || null == value || String.class == f.getType()) {
             return value;

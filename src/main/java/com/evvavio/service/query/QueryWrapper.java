@@ -108,7 +108,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
             String[] sortby = groupByCondition.getSortby();
             if (null != sortby) {
                 Class<T> beanClass = service.getBeanClass();
-                sortby = MapperUtil.fiexdSortby(beanClass, sortby);
+                sortby = MapperUtil.fixedSortby(beanClass, sortby);
                 for (String s : sortby) {
                     if (s.endsWith("ASC")) {
                         s = s.replace("ASC", "").trim();
@@ -202,7 +202,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
             if (null != sortbyArray) {
                 for (String s : sortbyArray) {
                     //根据字段设置参数
-                    s = MapperUtil.fiexdSortby(service.getBeanClass(), s);
+                    s = MapperUtil.fixedSortby(service.getBeanClass(), s);
                     if (s.endsWith("ASC")) {
                         sortbyAsc(s);
                     } else if (s.endsWith("DESC")) {

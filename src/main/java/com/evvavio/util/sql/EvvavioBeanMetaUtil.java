@@ -132,7 +132,7 @@ public class EvvavioBeanMetaUtil {
 	}
 
 	/** The snake_case column by which other tables point at this bean's rows: demo_order -> order_id. */
-	public static String getTableFkCloumn(Class<?> beanClass) {
+	public static String getTableFkColumn(Class<?> beanClass) {
 		return beanName(beanClass) + "_id";
 	}
 
@@ -188,12 +188,12 @@ public class EvvavioBeanMetaUtil {
 	}
 
 	/** index name -> ALTER TABLE ... ADD INDEX. */
-	public static Map<String, String> getMysqlgetAlterIndexSql(Class<?> beanClass) {
+	public static Map<String, String> getMysqlAlterIndexSql(Class<?> beanClass) {
 		return indexSqls(beanClass, false);
 	}
 
 	/** index name -> ALTER TABLE ... DROP INDEX, ADD INDEX (one statement). */
-	public static Map<String, String> getMysqlgetChangeIndexSql(Class<?> beanClass) {
+	public static Map<String, String> getMysqlChangeIndexSql(Class<?> beanClass) {
 		return indexSqls(beanClass, true);
 	}
 
@@ -227,7 +227,7 @@ public class EvvavioBeanMetaUtil {
 			} else if (null != j) {
 				// one LEFT JOIN per joined table and pair of columns, shared by its fields
 				String on = quote(snake(j.targetColumn())) + " = " + table + "."
-						+ quote(column(j.selfColumn(), getTableFkCloumn(j.bean())));
+						+ quote(column(j.selfColumn(), getTableFkColumn(j.bean())));
 				String target = quote(getEvvavioTable(j.bean()).name());
 				String alias = joinAliases.get(target + on);
 				if (null == alias) {
@@ -242,7 +242,7 @@ public class EvvavioBeanMetaUtil {
 				String alias = quote("a" + (++aggs));
 				aggSelect.add("(SELECT " + a.fun() + "(" + alias + "." + quote(snake(a.column())) + ") FROM "
 						+ quote(getEvvavioTable(a.bean()).name()) + " " + alias + " WHERE " + alias + "."
-						+ quote(column(a.targetColumn(), getTableFkCloumn(beanClass))) + " = " + table + "."
+						+ quote(column(a.targetColumn(), getTableFkColumn(beanClass))) + " = " + table + "."
 						+ quote(snake(a.selfColumn())) + ")" + as);
 				meta.selectable.put(name, field);
 			} else if (null != c && null == field.getAnnotation(EvvavioResult.class)) {
@@ -287,25 +287,25 @@ public class EvvavioBeanMetaUtil {
 		EvvavioOne2Many o2m = field.getAnnotation(EvvavioOne2Many.class);
 		if (null != o2m) {
 			return new EvvavioOne2ManyMeta(name, self, elementType(field), snake(o2m.selfColumn()),
-					column(o2m.targetColumn(), getTableFkCloumn(self)), o2m.page(), o2m.pager(), o2m.sortby(),
+					column(o2m.targetColumn(), getTableFkColumn(self)), o2m.page(), o2m.pager(), o2m.sortby(),
 					o2m.conditions(), o2m.assType());
 		}
 		EvvavioOne2One o2o = field.getAnnotation(EvvavioOne2One.class);
 		if (null != o2o) {
 			return new EvvavioOne2OneMeta(name, self, (Class<? extends BaseBean>) field.getType(),
-					snake(o2o.selfColumn()), column(o2o.targetColumn(), getTableFkCloumn(self)));
+					snake(o2o.selfColumn()), column(o2o.targetColumn(), getTableFkColumn(self)));
 		}
 		EvvavioMany2One m2o = field.getAnnotation(EvvavioMany2One.class);
 		if (null != m2o) {
 			return new EvvavioMany2OneMeta(name, self, (Class<? extends BaseBean>) field.getType(),
-					column(m2o.selfColumn(), getTableFkCloumn(field.getType())), snake(m2o.targetColumn()));
+					column(m2o.selfColumn(), getTableFkColumn(field.getType())), snake(m2o.targetColumn()));
 		}
 		EvvavioMany2Many m2m = field.getAnnotation(EvvavioMany2Many.class);
 		if (null != m2m) {
 			Class<? extends BaseBean> target = elementType(field);
 			Class<? extends BaseBean> mapping = BaseBean.class != m2m.mapping() ? m2m.mapping() : mappingBean(self, target);
 			return new EvvavioMany2ManyMeta(name, self, target, mapping,
-					column(m2m.selfColumn(), getTableFkCloumn(self)), column(m2m.targetColumn(), getTableFkCloumn(target)));
+					column(m2m.selfColumn(), getTableFkColumn(self)), column(m2m.targetColumn(), getTableFkColumn(target)));
 		}
 		return null;
 	}

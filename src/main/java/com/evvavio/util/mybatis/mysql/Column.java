@@ -14,7 +14,7 @@ public class Column {
 	private String columnName;
 	private Long ordinalPosition;
 	private String columnDefault;
-	private String isNullbale;
+	private String isNullable;
 	private String dataType;
 	private Long characterMaximumLength;
 	private Long characterOctetLength;
@@ -39,7 +39,7 @@ public class Column {
 		if (generated) {
 			sb.append(" AS (").append(generationExpression).append(")");
 		} else {
-			if ("NO".equalsIgnoreCase(isNullbale)) {
+			if ("NO".equalsIgnoreCase(isNullable)) {
 				sb.append(" NOT NULL");
 			}
 			if (null != columnDefault && !"NULL".equalsIgnoreCase(columnDefault)) {

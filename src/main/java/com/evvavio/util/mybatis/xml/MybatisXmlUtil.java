@@ -126,7 +126,7 @@ public class MybatisXmlUtil {
 	 * @param index 更新字段序号
 	 * @return
 	 */
-	public static boolean isBeanUpdateFieldNotNUll(Object params,int index) {
+	public static boolean isBeanUpdateFieldNotNull(Object params,int index) {
 		MapperMethod.ParamMap<Object> param = (MapperMethod.ParamMap<Object>)  params;
 		JSONObject json = (JSONObject) JSONObject.toJSON(param.get("bean"));
 		String mapperProxyClassName = getMapperClassName();
@@ -494,7 +494,7 @@ public class MybatisXmlUtil {
 			for(Column c:tableColumn) {
 				String cname = c.getColumnName();
 				String extra = c.getExtra();
-				Field field = ReflectUtil.getFile(bean, MapperUtil.underlineToHump(cname));
+				Field field = ReflectUtil.getField(bean, MapperUtil.underlineToHump(cname));
 				if(null == field) {
 					continue;
 				}
@@ -506,7 +506,7 @@ public class MybatisXmlUtil {
 				if(!columns.contains(columnName)) {
 					columns.add(columnName);
 					updateFields.add(field.getName());
-					fields.add(getFileByHandler(field));
+					fields.add(getFieldByHandler(field));
 				}
 			}
 			// The column list, which marks the mapper as initialised, is stored last, so a concurrent
@@ -521,7 +521,7 @@ public class MybatisXmlUtil {
 	 * 对JSONObject,String[],JSONArray 类型取值使用typeHandler
 	 * @return
 	 */
-	private static String getFileByHandler(Field field) {
+	private static String getFieldByHandler(Field field) {
 		String name = field.getName();
 		String result = "";
 		Class<? extends Object> type = field.getType();

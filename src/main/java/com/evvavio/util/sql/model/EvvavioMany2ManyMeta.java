@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Many-to-many through mappingBean: selfColumn and targetClounm are mapping-table columns holding
+ * Many-to-many through mappingBean: selfColumn and targetColumn are mapping-table columns holding
  * this row's id and the target's id.
  */
 public class EvvavioMany2ManyMeta extends EvvavioMeta {
@@ -27,7 +27,7 @@ public class EvvavioMany2ManyMeta extends EvvavioMeta {
 			return null;
 		}
 		List<String> ids = ApplicationContextHelp.getServiceByBeanClass(getMappingBean()).getQuery()
-				.eq(getSelfColumn(), id).listValue(getTargetClounm(), String.class);
+				.eq(getSelfColumn(), id).listValue(getTargetColumn(), String.class);
 		return null == ids || ids.isEmpty() ? null : new InCondition("id", ids);
 	}
 }

@@ -27,16 +27,16 @@ public class EvvavioMeta {
 
 	private final String selfColumn;
 
-	private final String targetClounm;
+	private final String targetColumn;
 
 	public EvvavioMeta(String fieldName, Class<?> selfBean, Class<? extends BaseBean> targetBean,
-			Class<? extends BaseBean> mappingBean, String selfColumn, String targetClounm) {
+			Class<? extends BaseBean> mappingBean, String selfColumn, String targetColumn) {
 		this.fieldName = fieldName;
 		this.selfBean = selfBean;
 		this.targetBean = targetBean;
 		this.mappingBean = mappingBean;
 		this.selfColumn = selfColumn;
-		this.targetClounm = targetClounm;
+		this.targetColumn = targetColumn;
 	}
 
 	/** The field is loaded only when lazys names it (snake_case or camelCase). */
@@ -52,6 +52,6 @@ public class EvvavioMeta {
 	/** targetColumn = the row's selfColumn value; null (skip) when not lazy or the value is null. */
 	protected WhereCondition eq(Object row, Set<String> lazys) {
 		Object value = isLazy(lazys) ? selfValue(row) : null;
-		return null == value ? null : new EqCondition(targetClounm, value);
+		return null == value ? null : new EqCondition(targetColumn, value);
 	}
 }
