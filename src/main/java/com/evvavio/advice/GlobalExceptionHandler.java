@@ -48,7 +48,7 @@ public class GlobalExceptionHandler {
 	 */
 	@ResponseStatus(HttpStatus.OK)
 	@ExceptionHandler({IllegalArgumentException.class })
-	public Response<String> handleHttpRequestMethodNotSupportedException(IllegalArgumentException e) {
+	public Response<String> handleIllegalArgumentException(IllegalArgumentException e) {
 		LOG.error(e.getMessage(),e);
 		// The raw exception message goes back to the caller as the result.
 		return new Response<String>(-1, "错误:请求参数错误",e.getMessage());
@@ -62,7 +62,7 @@ public class GlobalExceptionHandler {
 	 */
 	@ExceptionHandler(value = HttpRequestMethodNotSupportedException.class)
 	@ResponseStatus(code = HttpStatus.METHOD_NOT_ALLOWED)
-	public Response<String> handleException(HttpRequestMethodNotSupportedException e) {
+	public Response<String> handleHttpRequestMethodNotSupportedException(HttpRequestMethodNotSupportedException e) {
 		LOG.error(e.getMessage(),e);
 		return new Response<String>(-1, "警告:不支持该请求方式",e.getMessage());
 	}
@@ -129,7 +129,7 @@ public class GlobalExceptionHandler {
 	 */
 	@ResponseStatus(HttpStatus.OK)
 	@ExceptionHandler(AppInfoException.class)
-	public Response<Object> handleAppWarningException(AppInfoException e) {
+	public Response<Object> handleAppInfoException(AppInfoException e) {
 		String messages = e.getMessages();
 		Object result = e.getResult();
 		LOG.error(e.getMessage(), e);
@@ -145,7 +145,7 @@ public class GlobalExceptionHandler {
 	 */
 	@ResponseStatus(HttpStatus.OK)
 	@ExceptionHandler(BadSqlGrammarException.class)
-	public Response<String> handleHttpRequestMethodNotSupportedException(BadSqlGrammarException e) {
+	public Response<String> handleBadSqlGrammarException(BadSqlGrammarException e) {
 		// Matching runs on the full stack trace text, so phrases from nested causes also count.
 		String javaMessage = ExceptionMessage.getStackTrace(e);
 		// 详细日志处理
@@ -270,7 +270,7 @@ public class GlobalExceptionHandler {
 	 */
 	@ResponseStatus(HttpStatus.OK)
 	@ExceptionHandler(InvocationTargetException.class)
-	public Response<String> handleSQLIntegrityConstraintViolationException(InvocationTargetException e) {
+	public Response<String> handleInvocationTargetException(InvocationTargetException e) {
 		// 详细日志处理
 		LOG.error("未知错误", e.getClass().getName());
 		LOG.error(e.getMessage(), e);

@@ -66,7 +66,7 @@ public class LogAspect {
     // same-named method of the controller's target class. Otherwise the call proceeds unlogged
     // here.
     if (this.appLogEnable && !this.targetClassHasLog(point)) {
-      return this.excelAndAddLog(point, log);
+      return this.execAndAddLog(point, log);
     }
     return point.proceed();
   }
@@ -74,7 +74,7 @@ public class LogAspect {
   /**
    * 处理日志
    */
-  private Object excelAndAddLog(ProceedingJoinPoint point, Log log) throws Throwable {
+  private Object execAndAddLog(ProceedingJoinPoint point, Log log) throws Throwable {
     Object pointResult = null;
     HttpServletRequest request = ApplicationContextHelp.getRequest();
     String module = ApplicationContextHelp.getModule();

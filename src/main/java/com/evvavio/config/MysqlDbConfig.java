@@ -33,7 +33,7 @@ public class MysqlDbConfig {
 	private String driverClassName;
 
 	@Bean(name = "mysqldb")
-	public DataSource dataBase1DataSource() {
+	public DataSource mysqlDataSource() {
 		HikariDataSource dataSource = null;
 		// All four properties must be non-blank. Otherwise the bean is null, and the session
 		// factory, transaction manager and template below are null as well.
@@ -101,7 +101,7 @@ public class MysqlDbConfig {
 	}
 
 	@Bean(name = "mysqlTransactionManager")
-	public DataSourceTransactionManager testTransactionManager(@Qualifier("mysqldb") DataSource dataSource) {
+	public DataSourceTransactionManager mysqlTransactionManager(@Qualifier("mysqldb") DataSource dataSource) {
 		DataSourceTransactionManager manager = null;
 		if (null == dataSource) {
 			log.warn("数据库配置信息不完整，请确认是否使用数据库");
@@ -113,7 +113,7 @@ public class MysqlDbConfig {
 	}
 
 	@Bean(name = "mysqlSqlSessionTemplate")
-	public SqlSessionTemplate testSqlSessionTemplate(
+	public SqlSessionTemplate mysqlSqlSessionTemplate(
 			@Qualifier("mysqlSessionFactory") SqlSessionFactory sqlSessionFactory) {
 		SqlSessionTemplate template = null;
 		if (null == sqlSessionFactory) {

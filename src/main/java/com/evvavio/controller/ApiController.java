@@ -369,7 +369,7 @@ public class ApiController<T extends BaseBean> {
                                       @com.evvavio.annotation.request.QueryFilter QueryFilter queryFilter,
                                       @RequestParam(required = false) Integer page, @RequestParam(required = false) Integer pager, HttpServletResponse response) throws Exception {
         HttpServletRequest request = ApplicationContextHelp.getRequest();
-        Response<?> list = getList(project, module, bean, conditionGroupList, orConditionGroupList, groupByCondition, queryFilter, page, pager);
+        Response<?> listResponse = getList(project, module, bean, conditionGroupList, orConditionGroupList, groupByCondition, queryFilter, page, pager);
         Class<T> beanClass = getBeanClass(module, bean);
         String fileName = "";
         String sheetName = "";
@@ -382,7 +382,7 @@ public class ApiController<T extends BaseBean> {
             titles.add(title);
         });
         List<JSONObject> data = new ArrayList<>();
-        JSONArray rows = JsonUtil.toJSONArray(list.getResult());
+        JSONArray rows = JsonUtil.toJSONArray(listResponse.getResult());
         for (int i = 0; null != rows && i < rows.size(); i++) {
             data.add(rows.getJSONObject(i));
         }
@@ -1207,8 +1207,8 @@ public class ApiController<T extends BaseBean> {
     
     /////////////////////////////// 以下是mapping 对应方法 //////////////////////////////////////
     
-    public BaseController<T> getController(String model, String bean) {
-        return this.getController(model + "_" + bean);
+    public BaseController<T> getController(String module, String bean) {
+        return this.getController(module + "_" + bean);
     }
     
     private List<ConditionGroup> addCondition(List<ConditionGroup> conditionGroupList, WhereCondition condition) {
@@ -1221,8 +1221,8 @@ public class ApiController<T extends BaseBean> {
         return conditionGroupList;
     }
     
-    public BaseController<T> getApiController(String model, String bean) {
-        BaseController<T> c = this.getController(model, bean);
+    public BaseController<T> getApiController(String module, String bean) {
+        BaseController<T> c = this.getController(module, bean);
         if (null == c) {
             String path = null;
             HttpServletRequest request = ApplicationContextHelp.getRequest();
@@ -1234,8 +1234,8 @@ public class ApiController<T extends BaseBean> {
         return c;
     }
     
-    private BaseController<T> getApiMappingController(String model, String bean, String foreign) {
-        BaseController<T> c = this.getMappingController(model, bean, foreign);
+    private BaseController<T> getApiMappingController(String module, String bean, String foreign) {
+        BaseController<T> c = this.getMappingController(module, bean, foreign);
         if (null == c) {
             String path = null;
             HttpServletRequest request = ApplicationContextHelp.getRequest();
@@ -1248,10 +1248,10 @@ public class ApiController<T extends BaseBean> {
     }
     
     
-    private BaseController<T> getApiMappingController(String model, String bean, String foreign1, String foreign2) {
-        BaseController<T> controller = this.getMappingController(model, bean, foreign1);
+    private BaseController<T> getApiMappingController(String module, String bean, String foreign1, String foreign2) {
+        BaseController<T> controller = this.getMappingController(module, bean, foreign1);
         if (null == controller) {
-            controller = this.getMappingController(model, bean, foreign2);
+            controller = this.getMappingController(module, bean, foreign2);
         }
         if (null == controller) {
             String path = null;
@@ -1265,9 +1265,9 @@ public class ApiController<T extends BaseBean> {
     }
     
     
-    private BaseController<T> getMappingController(String model, String bean, String foreign) {
-        String beanMapping1 = model + "_" + bean + "_" + foreign + "_mapping";
-        String beanMapping2 = model + "_" + foreign + "_" + bean + "_mapping";
+    private BaseController<T> getMappingController(String module, String bean, String foreign) {
+        String beanMapping1 = module + "_" + bean + "_" + foreign + "_mapping";
+        String beanMapping2 = module + "_" + foreign + "_" + bean + "_mapping";
         BaseController<T> controller = this.getController(beanMapping1);
         if (null == controller) {
             controller = this.getController(beanMapping2);
@@ -1314,11 +1314,11 @@ public class ApiController<T extends BaseBean> {
     }
     /////////////////////////////// 以上是mapping 结束 //////////////////////////////////////
     
-    public Class<T> getBeanClass(String model, String bean) {
-        String tableName = model + "_" + bean;
+    public Class<T> getBeanClass(String module, String bean) {
+        String tableName = module + "_" + bean;
         Class<T> beanClass = ApplicationContextHelp.getBeanClassByTableName(tableName);
         if (null == beanClass) {
-            beanClass = ApplicationContextHelp.getBeanClassByTableName(model + "_" + model + "_" + bean);
+            beanClass = ApplicationContextHelp.getBeanClassByTableName(module + "_" + module + "_" + bean);
         }
         return beanClass;
     }

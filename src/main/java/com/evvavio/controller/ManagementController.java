@@ -249,15 +249,15 @@ public class ManagementController<T extends BaseBean> {
 
     /**
      * 获取Orm数据映射类
-     * @param model
+     * @param module
      * @param bean
      * @return
      */
-    public Class<T> getBeanClass(String model, String bean) {
-        String tableName = model+"_"+bean;
+    public Class<T> getBeanClass(String module, String bean) {
+        String tableName = module+"_"+bean;
         Class<T> beanClass = ApplicationContextHelp.getBeanClassByTableName(tableName);
         if(null == beanClass){
-            beanClass = ApplicationContextHelp.getBeanClassByTableName(model+"_"+model+"_"+bean);
+            beanClass = ApplicationContextHelp.getBeanClassByTableName(module+"_"+module+"_"+bean);
         }
         return beanClass;
     }
@@ -273,8 +273,8 @@ public class ManagementController<T extends BaseBean> {
         return controller;
     }
 
-    public BaseController<T> getApiController(String model, String bean) {
-        BaseController<T> c = getController(model, bean);
+    public BaseController<T> getApiController(String module, String bean) {
+        BaseController<T> c = getController(module, bean);
         if (null == c) {
             String path = null;
             HttpServletRequest request = ApplicationContextHelp.getRequest();
@@ -286,7 +286,7 @@ public class ManagementController<T extends BaseBean> {
         return c;
     }
 
-    public BaseController<T> getController(String model, String bean) {
-        return getController(model+"_"+bean);
+    public BaseController<T> getController(String module, String bean) {
+        return getController(module+"_"+bean);
     }
 }

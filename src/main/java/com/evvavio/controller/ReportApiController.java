@@ -202,15 +202,15 @@ public class ReportApiController {
 			String urlPrefix,
 			String urlSuffix
 			) {
-		String urlPrefix2="/"+project+"/"+version+"/"+module+"/report/api";
+		String pathPrefix="/"+project+"/"+version+"/"+module+"/report/api";
 		if(null!=urlPrefix && urlPrefix.trim().length()>0) {
-			urlPrefix2+=("/"+urlPrefix);
+			pathPrefix+=("/"+urlPrefix);
 		}
 		HttpServletRequest request=((ServletRequestAttributes)(RequestContextHolder.getRequestAttributes())).getRequest();
 		String uri = request.getRequestURI();
 		// Example: with no urlPrefix, "/p/v1/m/report/api/sales/list" becomes "/sales/list", which
 		// is the value matched against the stored uri.
-		String apiUri = uri.replace(urlPrefix2, "");
+		String apiUri = uri.replace(pathPrefix, "");
 		// The endsWith check ensures the suffix is cut only at the tail. Example: urlSuffix
 		// ".json" turns "/sales/list.json" into "/sales/list".
 		if(null!=urlSuffix && apiUri.endsWith(urlSuffix)) {

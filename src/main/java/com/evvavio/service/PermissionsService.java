@@ -268,13 +268,13 @@ abstract class PermissionsService<T extends BaseBean> extends PermissionCallback
                                                 JSONObject permission = operations.getJSONObject(k);
                                                 if (null != permission) {
                                                     String type = permission.getString("type");
-                                                    String dateTable = permission.getString("dataTable");
+                                                    String dataTable = permission.getString("dataTable");
                                                     Integer permissionCode = permission.getInteger("permissionCode");
-                                                    System.err.println(type + " ==> " + dateTable + " ==> " + permissionCode);
-                                                    Integer[] pa = result.get(dateTable);
+                                                    System.err.println(type + " ==> " + dataTable + " ==> " + permissionCode);
+                                                    Integer[] pa = result.get(dataTable);
                                                     if (null == pa) {
                                                         pa = new Integer[4];
-                                                        result.put(dateTable, pa);
+                                                        result.put(dataTable, pa);
                                                     }
                                                     // Type strings not listed here, or no type, are
                                                     // ignored, but their table still gets an all-null entry.

@@ -124,12 +124,12 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
     }
 
     @Override
-    public QueryWrapper<T> andConditionGroup(ConditionGroup andCondition) {
-        if (null != andCondition) {
+    public QueryWrapper<T> andConditionGroup(ConditionGroup conditionGroup) {
+        if (null != conditionGroup) {
             if (andConditionGroup == null) {
                 andConditionGroup = new ArrayList<>();
             }
-            andConditionGroup.add(andCondition);
+            andConditionGroup.add(conditionGroup);
         }
         return this;
     }
@@ -169,12 +169,12 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
     }
 
     @Override
-    public QueryWrapper<T> orConditionGroup(ConditionGroup andCondition) {
-        if (null != andCondition) {
+    public QueryWrapper<T> orConditionGroup(ConditionGroup conditionGroup) {
+        if (null != conditionGroup) {
             if (orConditionGroup == null) {
                 orConditionGroup = new ArrayList<>();
             }
-            orConditionGroup.add(andCondition);
+            orConditionGroup.add(conditionGroup);
         }
         return this;
     }
@@ -1026,8 +1026,8 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
                 } else if (name.indexOf("Max") != -1 || name.indexOf("Min") != -1 || name.indexOf("Avg") != -1) {
                     Class<?> type = null;
                     try {
-                        String fileName = name.substring(0, name.length() - 3);
-                        type = EvvavioBeanMetaUtil.getBeanColumn(parent, fileName).getType();
+                        String fieldName = name.substring(0, name.length() - 3);
+                        type = EvvavioBeanMetaUtil.getBeanColumn(parent, fieldName).getType();
                     } catch (Exception e) {
                         type = String.class;
                     }
