@@ -304,13 +304,11 @@ public class LogAspect {
   private String getMethodName(ProceedingJoinPoint pjp)
       throws NoSuchMethodException, SecurityException {
     Signature sig = pjp.getSignature();
-    MethodSignature msig = null;
     // Only method signatures are accepted. Anything else throws IllegalArgumentException.
     if (!(sig instanceof MethodSignature)) {
       throw new IllegalArgumentException("该注解只能用于方法");
     }
-    msig = (MethodSignature) sig;
-    return msig.getName();
+    return sig.getName();
   }
 
   /**

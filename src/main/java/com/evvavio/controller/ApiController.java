@@ -1326,7 +1326,7 @@ public class ApiController<T extends BaseBean> {
     @SuppressWarnings("unchecked")
     private BaseController<T> getController(String tableName) {
         Class<?> beanClass = ApplicationContextHelp.getBeanClassByTableName(tableName);
-        BaseController<T> controller = (BaseController<T>) ApplicationContextHelp
+        BaseController<T> controller = ApplicationContextHelp
                 .getBeanController(BaseController.class, beanClass);
         return controller;
     }

@@ -45,7 +45,7 @@ public class GroupbyParamsResolver extends ParamsResolver {
             NativeWebRequest webRequest, WebDataBinderFactory binderFactory) throws Exception {
         GroupByCondition groupByCondition = null;
 
-        GroupBy annotation = (GroupBy) parameter.getParameterAnnotation(GroupBy.class);
+        GroupBy annotation = parameter.getParameterAnnotation(GroupBy.class);
         String groupbyKeys = webRequest.getParameter(annotation.groupbyKeys());
         /** sum,min,avg... */
         String aggfuns = webRequest.getParameter(annotation.aggfuns());
@@ -117,7 +117,7 @@ public class GroupbyParamsResolver extends ParamsResolver {
             list.add(f);
           }
         }
-        return (String[])list.toArray(new String[0]);
+        return list.toArray(new String[0]);
     }
     
     /**
@@ -146,6 +146,6 @@ public class GroupbyParamsResolver extends ParamsResolver {
           sl.add(s);
         }
       }
-      return (String[])sl.toArray(new String[0]);
+      return sl.toArray(new String[0]);
     }
 }

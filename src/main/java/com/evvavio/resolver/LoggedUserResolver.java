@@ -31,7 +31,7 @@ public class LoggedUserResolver implements HandlerMethodArgumentResolver {
     IUser user=userService.getUser();
     /**需要获取当前登陆用户对象*/
     //currentUser 注解
-    CurrentUser lu = (CurrentUser) parameter.getParameterAnnotation(CurrentUser.class);
+    CurrentUser lu = parameter.getParameterAnnotation(CurrentUser.class);
     //获取参数类型
     Class<? extends Object> clazz=parameter.getParameterType();
     

@@ -45,8 +45,8 @@ public class MustShouldResolver extends ParamsResolver {
       NativeWebRequest webRequest, WebDataBinderFactory binderFactory) throws Exception {
     List<ConditionGroup> conditionGroup = new ArrayList<ConditionGroup>();
 
-    MustKeys mustKeys = (MustKeys) parameter.getParameterAnnotation(MustKeys.class);
-    ShouldKeys shouldKeys = (ShouldKeys) parameter.getParameterAnnotation(ShouldKeys.class);
+    MustKeys mustKeys = parameter.getParameterAnnotation(MustKeys.class);
+    ShouldKeys shouldKeys = parameter.getParameterAnnotation(ShouldKeys.class);
 
     if(null!=mustKeys) {
       String paramkeys = webRequest.getParameter(mustKeys.value());

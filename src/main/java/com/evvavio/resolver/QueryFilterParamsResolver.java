@@ -37,7 +37,7 @@ public class QueryFilterParamsResolver extends ParamsResolver {
       NativeWebRequest webRequest, WebDataBinderFactory binderFactory) throws Exception {
 
 
-    QueryFilter annotation = (QueryFilter) parameter.getParameterAnnotation(QueryFilter.class);
+    QueryFilter annotation = parameter.getParameterAnnotation(QueryFilter.class);
 
     /** 排序 ,key1,key2,key3 多个时 逗号分隔*/
     String sortby=webRequest.getParameter(annotation.sortby());

@@ -52,7 +52,7 @@ public class RequestParamsResolver extends ParamsResolver {
       NativeWebRequest webRequest, WebDataBinderFactory binderFactory) throws Exception {
     List<ConditionGroup> conditionGroup = new ArrayList<ConditionGroup>();
 
-    ParamKeys paramKeys = (ParamKeys) parameter.getParameterAnnotation(ParamKeys.class);
+    ParamKeys paramKeys = parameter.getParameterAnnotation(ParamKeys.class);
 
     ConditionGroup andCondition =new AndAndConditionGroup();
     if(null!=paramKeys) {
@@ -71,7 +71,7 @@ public class RequestParamsResolver extends ParamsResolver {
       }
       conditionGroup.add(andCondition);
     }
-    SearchBy searchBy = (SearchBy) parameter.getParameterAnnotation(SearchBy.class);
+    SearchBy searchBy = parameter.getParameterAnnotation(SearchBy.class);
     
     if(null!=searchBy) {
       // 搜索关键字，提供 key1,key2,key3... 模糊查询
@@ -93,7 +93,7 @@ public class RequestParamsResolver extends ParamsResolver {
       }
       }
     }
-    Frame frame = (Frame) parameter.getParameterAnnotation(Frame.class);
+    Frame frame = parameter.getParameterAnnotation(Frame.class);
     
     if(null!=frame) {
       String value = webRequest.getParameter(frame.value());
@@ -129,7 +129,7 @@ public class RequestParamsResolver extends ParamsResolver {
       }
     }
     
-    Period period = (Period) parameter.getParameterAnnotation(Period.class);
+    Period period = parameter.getParameterAnnotation(Period.class);
     if(null!=period) {
       String value = webRequest.getParameter(period.value());
       if (null != value) {

@@ -39,7 +39,7 @@ public class UpdateCheckResolver extends ParamsResolver {
       NativeWebRequest webRequest, WebDataBinderFactory binderFactory) throws Exception {
 
 
-    UpdateCheck annotation = (UpdateCheck) parameter.getParameterAnnotation(UpdateCheck.class);
+    UpdateCheck annotation = parameter.getParameterAnnotation(UpdateCheck.class);
 
 
     String updateNull = webRequest.getParameter(annotation.updateNull());

@@ -485,7 +485,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
 	 							mappingJson.put(sc, id);
  								mappingJson.put(tc,tv);
  								 
- 								S s = (S) JsonUtil.toBean(mappingJson, baseMappingBean);
+ 								S s = JsonUtil.toBean(mappingJson, baseMappingBean);
  								getService(baseMappingBean).add(null, s);
 							}
 						}
@@ -502,7 +502,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
 							JSONObject json = JsonUtil.toJSON(obj);
 							json.put(tc, sv);
 							//one
-							S s = (S) JsonUtil.toBean(json, baseTargetBean);
+							S s = JsonUtil.toBean(json, baseTargetBean);
 							s.setCascades(cascades);
 							getService(baseTargetBean).add(null, s);
 							//set 
@@ -511,7 +511,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
 							//json
 							JSONObject json = JsonUtil.toJSON(obj);
 							//one
-							S s = (S) JsonUtil.toBean(json, baseTargetBean);
+							S s = JsonUtil.toBean(json, baseTargetBean);
 							s.setCascades(cascades);
 							// With no self value, the child is inserted first so its tc value
 							// exists; that value is then copied into the parent's sc and the
@@ -547,7 +547,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
   								// insertion.
   								json.put(tc,sv);
  								//转化为bean
-								S s = (S) JsonUtil.toBean(json, baseTargetBean);
+								S s = JsonUtil.toBean(json, baseTargetBean);
 								s.setCascades(cascades);
 								getService(baseTargetBean).add(null, s);
  								list.add(s);
@@ -610,7 +610,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
 													JSONObject mappingJson = new JSONObject();
 						 							mappingJson.put(selfColumn, selfColumnValue);
 					 								mappingJson.put(targetColumn,targetColumnValue);
-					 								s = (S) JsonUtil.toBean(mappingJson, baseMappingBean);
+					 								s = JsonUtil.toBean(mappingJson, baseMappingBean);
 					 								getService(baseMappingBean).add(null, s);
 												}
 					 							
@@ -630,7 +630,7 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
 													JSONObject json = JsonUtil.toJSON(obj);
 													json.put(fk, id);
 												//one
-													S s = (S) JsonUtil.toBean(json, baseTargetBean);
+													S s = JsonUtil.toBean(json, baseTargetBean);
 	 	 											//过滤
 													s.setCascades(ArraysUtil.remove(cascades, fieldName));
 	 	 	 										//获取原有的删除 
@@ -661,11 +661,11 @@ abstract class CascadeService<T extends BaseBean> extends UnderlyingService<T>{
 															JSONObject json = array.getJSONObject(i);
 															json.put(NameUtil.underlineToHump(fk),id);
 														 	//转化为bean
-															s = (S) JsonUtil.toBean(json, baseTargetBean);
+															s = JsonUtil.toBean(json, baseTargetBean);
 									 						
 															s.setCascades(ArraysUtil.remove(cascades, fieldName));
  															//添加字段
- 															s = (S) getService(baseTargetBean).add(null, s);
+ 															s = getService(baseTargetBean).add(null, s);
 
 					 										list.add(s);
 														}

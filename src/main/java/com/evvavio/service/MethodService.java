@@ -95,7 +95,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
         // The permission and normalisation steps must match getList so that the count covers the
         // same rows the list returns.
         List<WhereCondition> conditionList = null;
-        User user = (User)ThreadLocalUserUtil.getUser(User.class);
+        User user = ThreadLocalUserUtil.getUser(User.class);
 
         String deptIdColumn = null;
         List<String> deptIdInValues = null;
@@ -227,7 +227,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
                                                          Boolean ignorePermissions) {
         List<WhereCondition> conditionList = null;
         
-        User user = (User)ThreadLocalUserUtil.getUser(User.class);
+        User user = ThreadLocalUserUtil.getUser(User.class);
 
         String deptIdColumn = null;
         List<String> deptIdInValues = null;
@@ -368,7 +368,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
      */
     final public Integer deleteBy(List<WhereCondition> conditions,T bean,Boolean ignoreEvent) {
 
-        User user = (User)ThreadLocalUserUtil.getUser(User.class);
+        User user = ThreadLocalUserUtil.getUser(User.class);
         initDeleteBean(conditions,bean,user);
         Integer total = null;
 
@@ -420,7 +420,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
      * @return 返回 添加数据
      */
     public T add(T bean) {
-        User user = (User)ThreadLocalUserUtil.getUser(User.class);
+        User user = ThreadLocalUserUtil.getUser(User.class);
         // The id from initAddBean is what cascadesAdd receives. bean is reassigned to the result
         // of cascadesAdd, and the add event is published only after both the insert and the
         // cascade finish without an exception.
@@ -448,7 +448,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
      */
     public Integer updateBy(List<WhereCondition> conditions,T bean) {
 
-        User user = (User)ThreadLocalUserUtil.getUser(User.class);
+        User user = ThreadLocalUserUtil.getUser(User.class);
 
         Integer total = null;
 
@@ -487,7 +487,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
 
         JSONObject json = new JSONObject();
 
-        User user = (User)ThreadLocalUserUtil.getUser(User.class);
+        User user = ThreadLocalUserUtil.getUser(User.class);
 
         // 查询表条件 不能为空
         conditions = MapperUtil.fixedConditionList(conditions);

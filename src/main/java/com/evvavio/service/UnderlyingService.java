@@ -206,7 +206,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
      */
     protected List<String> getBeanTableColumn() {
         Class<?> beanClass = getBeanClass();
-        EvvavioTable table = (EvvavioTable) ReflectUtil.getClassAnnotation(beanClass, EvvavioTable.class);
+        EvvavioTable table = ReflectUtil.getClassAnnotation(beanClass, EvvavioTable.class);
         if (null == table) {
             throw new RuntimeException(beanClass.getName() + " 未配置 @Table 注解");
         }
@@ -319,7 +319,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
      */
     public Class<T> getBeanClass() {
         if (null == _beanClass) {
-            Class<?> beanClass = ReflectUtil.getActualTypeClass(((Object) this).getClass(), 0);
+            Class<?> beanClass = ReflectUtil.getActualTypeClass(getClass(), 0);
             if (null != beanClass) {
                 _beanClass = (Class<T>) beanClass;
             }

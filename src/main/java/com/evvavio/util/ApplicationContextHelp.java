@@ -148,7 +148,7 @@ public class ApplicationContextHelp {
         String tenantCode = ThreadLocalUserUtil.getCode("tenantCode");
 
         if (null == tenantCode) {
-            User user = (User) ThreadLocalUserUtil.getUser(User.class);
+            User user = ThreadLocalUserUtil.getUser(User.class);
             if (null != user) {
                 tenantCode = user.getTenantCode();
             }
@@ -275,7 +275,7 @@ public class ApplicationContextHelp {
     }
     public static <TT> TT getSpringBean(Class<TT> clazz) {
         // Throws NullPointerException if the context has not been set yet.
-        return (TT)getApplicationContext().getBean(clazz);
+        return getApplicationContext().getBean(clazz);
     }
     private static void init() {
 

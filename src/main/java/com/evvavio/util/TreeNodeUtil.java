@@ -56,7 +56,7 @@ public class TreeNodeUtil {
             if (null == json) {
                 continue;
             }
-            JSONObject n = null == node ? (JSONObject) json.clone() : node.getNode(json);
+            JSONObject n = null == node ? json.clone() : node.getNode(json);
             if (emptyChildren) {
                 n.put("children", new JSONArray());
             }

@@ -43,8 +43,7 @@ public class SqlResultSet implements ISqlResultSet {
 		if (null != list && list.size() > 0) {
 			result = new ArrayList<V>();
 			for (Object obj : list) {
-				@SuppressWarnings("unchecked")
-				V data = (V) JsonUtil.toBean(obj, type);
+				V data = JsonUtil.toBean(obj, type);
 				result.add(data);
 			}
 		}

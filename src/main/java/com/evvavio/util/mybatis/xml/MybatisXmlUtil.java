@@ -313,7 +313,7 @@ public class MybatisXmlUtil {
 				key = mapperClass.getName()+".field_list_sql";
 				SqlSession session = getSqlSessionFromMapperInstance(mapperProxy);
 				/**获取xml映射器中id为field_list_sql的sql片段节点*/
-				XNode xnode = (XNode) session.getConfiguration().getSqlFragments().get(key);
+				XNode xnode = session.getConfiguration().getSqlFragments().get(key);
 				String xml = getXNodeString(xnode,mapperProxyClassName);
 				// 按当前请求表名替换过的语句不缓存，由 getXNodeXml 另取注解表名的语句
 				if(null == ThreadLocalUserUtil.getCurrentRequestBeanTable(mapperProxyClassName4BeanMap.get(mapperProxyClassName))) {
@@ -372,7 +372,7 @@ public class MybatisXmlUtil {
 				key = mapperClass.getName()+".field_list_sql";
 				SqlSession session = getSqlSessionFromMapperInstance(mapperProxy);
 				/**获取xml映射器中id为field_list_sql的sql片段节点*/
-				XNode xnode = (XNode) session.getConfiguration().getSqlFragments().get(key);
+				XNode xnode = session.getConfiguration().getSqlFragments().get(key);
 				String xml = getXNodeString(xnode,mapperProxyClassName);
 				if(null != tableName) {
 					return xml;
@@ -467,7 +467,7 @@ public class MybatisXmlUtil {
 		String tableName = mapperProxyClassName4TableNameMap.get(mapperProxyClassName);
 		if(null == tableName) {
 			Class<? extends Object> bean = mapperProxyClassName4BeanMap.get(mapperProxyClassName);
-			EvvavioTable jtable = (EvvavioTable) ReflectUtil.getClassAnnotation(bean, EvvavioTable.class);
+			EvvavioTable jtable = ReflectUtil.getClassAnnotation(bean, EvvavioTable.class);
 			if(null==jtable) {
 				throw new RuntimeException(bean.getName()+" 未配置 @Table 注解");
 			}
