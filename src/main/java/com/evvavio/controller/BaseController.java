@@ -42,8 +42,7 @@ public abstract class BaseController<T extends BaseBean> extends Controller<T>{
             Integer page,
             Integer pager){
         T one = getService().getOne(conditionGroupList, orConditionGroupList, groupByCondition, queryFilter, page, pager);
-        Response<?> response = ResponseFactory.makeSuccess(one);
-        return response;
+        return ResponseFactory.makeSuccess(one);
     }
 
     public Response<Integer> getTotal(HttpServletRequest request, 

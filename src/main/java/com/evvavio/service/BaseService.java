@@ -44,37 +44,34 @@ public class BaseService<T extends BaseBean> extends SimplifiedService<T> implem
 	
 	@Override
 	public Integer getTotal(List<ConditionGroup> andConditionGroupList,List<ConditionGroup> orConditionGroupList,GroupByCondition groupByCondition,QueryFilter queryFilter) {
-		Integer total =  getQuery()
+		return getQuery()
 					   .andConditionGroupList(andConditionGroupList)
 					   .orConditionGroupList(orConditionGroupList)
 					   .addGroupByCondition(groupByCondition)
 					   .addQueryFilter(queryFilter)
 					   .total();
-		return total;
 	}
 	
 	@Override
 	public List<T> getList(List<ConditionGroup> andConditionGroupList,List<ConditionGroup> orConditionGroupList,GroupByCondition groupByCondition,QueryFilter queryFilter,Integer page,Integer pager) {
-		List<T> list = getQuery()
+		return getQuery()
 					   .andConditionGroupList(andConditionGroupList)
 					   .orConditionGroupList(orConditionGroupList)
 					   .addGroupByCondition(groupByCondition)
 					   .addQueryFilter(queryFilter)
 					   .page(page, pager)
 					   .list();
-		return list;
 	}
 	
 	@Override
 	public T getOne(List<ConditionGroup> andConditionGroupList,List<ConditionGroup> orConditionGroupList,GroupByCondition groupByCondition,QueryFilter queryFilter,Integer page,Integer pager) {
-		T one =   getQuery()
+		return getQuery()
 					   .andConditionGroupList(andConditionGroupList)
 					   .orConditionGroupList(orConditionGroupList)
 					   .addGroupByCondition(groupByCondition)
 					   .addQueryFilter(queryFilter)
 					   .page(page, pager)
 					   .one();
-		return one;
 	}
 	
 	@Override

@@ -388,8 +388,7 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
             // matching id gives 0 with no delete call.
             List<String> ids = getQuery().andConditions(conditions).listValue("id",String.class);
             if(null!=ids && ids.size()>0) {
-                List<WhereCondition> conditionList = null;
-                conditionList = Arrays.asList(new WhereCondition[]{new InCondition("id", ids)});
+                List<WhereCondition> conditionList = Arrays.asList(new WhereCondition[]{new InCondition("id", ids)});
                 cascadesDelete(ids,cascades);
 
                 total = getMapper().deleteBy(
@@ -406,9 +405,6 @@ abstract class MethodService<T extends BaseBean> extends CascadeService<T> {
                     getProject(),
                     conditions,
                     user);
-        }
-
-        if(null!=ignoreEvent && !ignoreEvent){
         }
 
         return total;

@@ -53,9 +53,7 @@ public class RestTemplateService {
         HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<Map<String, Object>>(params, headers);
         ResponseEntity<String> response = client.postForEntity(url,requestEntity,String.class);
 
-        String body = response.getBody();
-
-        return body;
+        return response.getBody();
     }
 
     public String postWithJson(String url, String token,JSONObject params) {
@@ -68,9 +66,7 @@ public class RestTemplateService {
         HttpEntity<JSONObject> requestEntity = new HttpEntity<JSONObject>(params, headers);
         ResponseEntity<String> response = client.postForEntity(url,requestEntity,String.class);
 
-        String body = response.getBody();
-
-        return body;
+        return response.getBody();
     }
 
     public String postWithJsonArray(String url,List<Map<String, Object>> params) {
@@ -80,9 +76,7 @@ public class RestTemplateService {
         HttpEntity<List<Map<String, Object>>> requestEntity = new HttpEntity<List<Map<String, Object>>>(params, headers);
         ResponseEntity<String> response = client.postForEntity(url,requestEntity,String.class);
 
-        String body = response.getBody();
-
-        return body;
+        return response.getBody();
     }
 
     public String postWithJsonArray(String url,JSONArray params) {
@@ -92,9 +86,7 @@ public class RestTemplateService {
         HttpEntity<JSONArray> requestEntity = new HttpEntity<JSONArray>(params, headers);
         ResponseEntity<String> response = client.postForEntity(url,requestEntity,String.class);
 
-        String body = response.getBody();
-
-        return body;
+        return response.getBody();
     }
 
     public String postWithJson(String url,Map<String, Object> params) {
@@ -104,9 +96,7 @@ public class RestTemplateService {
         HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<Map<String, Object>>(params, headers);
         ResponseEntity<String> response = client.postForEntity(url,requestEntity,String.class);
 
-        String body = response.getBody();
-
-        return body;
+        return response.getBody();
     }
 
     public String deleteWithJson(String url, String token,Map<String, Object> params) {

@@ -183,8 +183,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
      */
     protected TokenBeanPermission getPermission(Class<? extends BaseBean> beanClass) {
        String tableName =  ApplicationContextHelp.getTableNameByBeanClass(beanClass);
-        TokenBeanPermission p = tokenUserService.getTablePermission(tableName);
-        return p;
+        return tokenUserService.getTablePermission(tableName);
     }
 
 

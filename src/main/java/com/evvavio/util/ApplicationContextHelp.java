@@ -167,7 +167,7 @@ public class ApplicationContextHelp {
             // "*" means the project is taken per request from the first path segment: "/proj/a"
             // splits to ["", "proj", "a"]. This needs an active request, because getRequest()
             // returns null otherwise.
-            project = request.getRequestURI().toString().split("/")[1];
+            project = request.getRequestURI().split("/")[1];
         }
         return project;
     }

@@ -629,7 +629,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
                 } catch (Exception e) {
                     field = groupby[0];
                 }
-                String agg = new String(aggfun.length >= i ? aggfun[i] : "count");
+                String agg = aggfun.length >= i ? aggfun[i] : "count";
                 switch (agg) {
                     case "count":
                         groupCount(field);
@@ -818,8 +818,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
             gCondition.setSeparator(condition.getSeparator());
             gCondition.setSymbol(condition.getSymbol());
             gCondition.setValueType(condition.getValueType());
-            Object value = condition.getValue();
-            gCondition.setValue(value);
+            gCondition.setValue(condition.getValue());
             gCondition.setValue2(condition.getValue2());
             gCondition.setValues(condition.getValues());
             havingConditionGroup.add(new AndAndConditionGroup(gCondition));
@@ -899,8 +898,6 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
             page = null;
             pager = null;
         }
-        if (null != total && page != null && null != pager) {
-        }
         if (null != groupByAggfunMap && groupByAggfunMap.size() > 0) {
             if (null == filters && null != groupByAggfunMap && groupByAggfunMap.size() > 0) {
                 filters = new HashSet<>(groupByAggfunMap.keySet());
@@ -934,10 +931,9 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
         if (null != ignores) {
             ignoresArray = ignores.toArray(new String[0]);
         }
-        List<JSONObject> list = service.getList(sortbyArray, page, pager, filters, joinConditionList, andConditionGroup,
+        return service.getList(sortbyArray, page, pager, filters, joinConditionList, andConditionGroup,
                 orConditionGroup, havingConditionGroup, aliasMap, groupby, aggfun, groupAlias, groupSortby, lazys, ignoresArray,
                 cascade, ignorePermissions);
-        return list;
     }
 
 

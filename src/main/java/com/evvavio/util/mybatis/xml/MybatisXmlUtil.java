@@ -255,8 +255,7 @@ public class MybatisXmlUtil {
 			}
 		}
 		// Duplicates are removed through a set, so the order of the joined list is not guaranteed.
-		String str = columns.stream().map(String::valueOf).collect(Collectors.toSet()).stream().collect(Collectors.joining(","));
-		return str;
+		return columns.stream().map(String::valueOf).collect(Collectors.toSet()).stream().collect(Collectors.joining(","));
 	}
 	/**
 	 * 获取所有使用到的带表名前缀的列名
@@ -277,8 +276,7 @@ public class MybatisXmlUtil {
 				result.add(s);
 			}
 		}
-		String str = result.stream().map(String::valueOf).collect(Collectors.toSet()).stream().collect(Collectors.joining(","));
-		return str;
+		return result.stream().map(String::valueOf).collect(Collectors.toSet()).stream().collect(Collectors.joining(","));
 	}
 
 	public static String getBeanUpdateField(int index) {
@@ -386,8 +384,7 @@ public class MybatisXmlUtil {
 	}
 
 	public static String getOverrideFieldListSql() throws Exception{
-		String allSql = getXNodeXml();
-		return allSql;
+		return getXNodeXml();
 	}
 
 	private static String getXNodeString(XNode xnode,String mapperProxyClassName) {
