@@ -128,7 +128,6 @@ public class LogAspect {
     // 获取请求头中的userAgent
     String ua = request.getHeader("User-Agent");
     UserAgent userAgent = null;
-    UserAgent.parseUserAgentString(ua);
     // 获取浏览器信息
     Browser browser = null;
     // 获取系统信息

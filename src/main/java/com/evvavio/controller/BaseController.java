@@ -32,7 +32,7 @@ public abstract class BaseController<T extends BaseBean> extends Controller<T>{
              GroupByCondition groupByCondition,
              QueryFilter queryFilter,
              Integer page,
-             Integer pager) {return true; };
+             Integer pager) {return true; }
              
      public Response<?> getOne(HttpServletRequest request,
             List<ConditionGroup> conditionGroupList,

@@ -139,7 +139,7 @@ public class RequestParamsResolver extends ParamsResolver {
 
           String[] va = value.split(",");
           if (va.length != 3 ) {
-            throw new AppErrorException("参数:" + frame.value() + " 不符合预期要求。");
+            throw new AppErrorException("参数:" + period.value() + " 不符合预期要求。");
           }
         
           String beginColumn = va[0];

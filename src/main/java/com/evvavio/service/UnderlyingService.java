@@ -115,7 +115,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
                 t.setDataOwnerDeptName(user.getFullDeptName());
             }
             if (null == t.getDataOwnerUserId()) {
-                t.setDataOwnerUserId((user.getId()));
+                t.setDataOwnerUserId(user.getId());
             }
             if (null == t.getDataOwnerUserName()) {
                 t.setDataOwnerUserName(user.getNickname());
@@ -338,7 +338,7 @@ abstract class UnderlyingService<T extends BaseBean> extends PermissionsService<
 
 
     public <I extends BaseBean> IService<I> getService(Class<I> beanClass) {
-        return ApplicationContextHelp. getServiceByBeanClass(beanClass);
+        return ApplicationContextHelp.getServiceByBeanClass(beanClass);
     }
 
     /**
