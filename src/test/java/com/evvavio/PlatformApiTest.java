@@ -45,8 +45,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * 远程平台相关的任务：RPC 服务端与客户端（Job 10）、报表 API（Job 11）、身份与数据权限（Job 14、22）、
- * 登录登出（Job 15）、异常映射（Job 17）、路径前缀（Job 20）与 Java 帮助类（Job 21）。数据前缀 RD / RD-
+ * 远程平台相关：RPC 服务端与客户端、报表 API、身份与数据权限、登录登出、异常映射、路径前缀与 Java 帮助类。
+ * 数据前缀 RD / RD-
  */
 class PlatformApiTest extends ApiTestSupport {
 
@@ -119,7 +119,7 @@ class PlatformApiTest extends ApiTestSupport {
 		assertTrue(condition.getAsBoolean(), "异步结果未在 5 秒内到达");
 	}
 
-	// ------------------------------------------------------------ Job 10 RPC
+	// ------------------------------------------------------------ RPC
 
 	@Test
 	void rpcClientWritesThroughRpcController() {
@@ -204,7 +204,7 @@ class PlatformApiTest extends ApiTestSupport {
 		assertNull(row(p + "1").get("amount"));
 	}
 
-	// ------------------------------------------------------------ Job 11 report API
+	// ------------------------------------------------------------ report API
 
 	@Test
 	void reportApiRunsStoredSqlAndCountsRows() throws Exception {
@@ -245,7 +245,7 @@ class PlatformApiTest extends ApiTestSupport {
 		}
 	}
 
-	// ------------------------------------------------------------ Job 14 / 22 identity and data permissions
+	// ------------------------------------------------------------ identity and data permissions
 
 	@Test
 	void tokenRunsRequestAsItsUserAndUnknownTokenAsAnonymous() throws Exception {
@@ -300,7 +300,7 @@ class PlatformApiTest extends ApiTestSupport {
 		assertNotNull(row(p + "5"));
 	}
 
-	// ------------------------------------------------------------ Job 15 login / logout
+	// ------------------------------------------------------------ login / logout
 
 	@Test
 	void loginRegistersTokenAtStandInAndLogoutForgetsIt() throws Exception {
@@ -322,7 +322,7 @@ class PlatformApiTest extends ApiTestSupport {
 		assertEquals(-1, post("/login", Map.of("nickname", "RD-nobody")).getIntValue("code"));
 	}
 
-	// ------------------------------------------------------------ Job 16 / 18 request log and add event
+	// ------------------------------------------------------------ request log and add event
 
 	@Test
 	void requestLogReachesStandInWhenEnabled() throws Exception {
@@ -362,7 +362,7 @@ class PlatformApiTest extends ApiTestSupport {
 		assertEquals("null", OrderEventListener.TOKENS.get(p + "0"));
 	}
 
-	// ------------------------------------------------------------ Job 17 / 20 exceptions and path prefix
+	// ------------------------------------------------------------ exceptions and path prefix
 
 	@Test
 	void exceptionsMapToResponseCodes() throws Exception {
@@ -380,7 +380,7 @@ class PlatformApiTest extends ApiTestSupport {
 		assertEquals(404, raw("GET", "http://127.0.0.1:" + port + "/me", null, "token", "T-ADMIN").statusCode());
 	}
 
-	// ------------------------------------------------------------ Job 21 helpers
+	// ------------------------------------------------------------ helpers
 
 	@Test
 	void approvalNodeVariablesResolveTextAndFileNameThroughStandIn() {

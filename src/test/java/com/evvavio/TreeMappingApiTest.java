@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.jupiter.api.Test;
 
 /**
- * 树（Job 8）、多对多关系（Job 9）与用户盐值/AES 初始化（Job 13）：数据前缀 TC / TC-
+ * 树、多对多关系与用户盐值/AES 初始化：数据前缀 TC / TC-
  */
 class TreeMappingApiTest extends ApiTestSupport {
 

@@ -956,7 +956,7 @@ public class QueryWrapper<T extends BaseBean> implements IQueryWrapper<T> {
                             JSONArray array = json.getJSONArray(key);
                             v = array.toJavaObject(type);
                         } catch (Exception e1) {
-                            throw e;// 无法转换时报告原错误，不以 null 代替
+                            throw e;// 无法转换时报告原错误
                         }
                     }
                 }
