@@ -18,8 +18,8 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 /**
- * Fills the data-owner fields on insert and keeps the row-level filters below working. Calls
- * getSelectPermissionCode codes 1 = all, 2 = own and sub-departments, 3 = own department, 4 = own
+ * Fills the data-owner fields on insert and builds the row-level filters below. Select permission
+ * codes (getSelectPermissionCode): 1 = all, 2 = own and sub-departments, 3 = own department, 4 = own
  * rows only.
  */
 abstract class PermissionsService<T extends BaseBean> extends PermissionCallbackService<T> {
