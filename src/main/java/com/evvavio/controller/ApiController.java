@@ -556,8 +556,8 @@ public class ApiController<T extends BaseBean> {
                 set.add(JsonUtil.getStringValue(t, field));
             }
         }
-        Response<?> dictResponse = ResponseFactory.makeSuccess(set, page, pager, total);
-        return controller.callGetReturnBefore(request, dictResponse);
+        Response<?> setResponse = ResponseFactory.makeSuccess(set, page, pager, total);
+        return controller.callGetReturnBefore(request, setResponse);
     }
     
     @GetMapping("/{project}/{version}/{module}/{bean}s/array/{field}")
@@ -582,8 +582,8 @@ public class ApiController<T extends BaseBean> {
                 array.add(JsonUtil.getStringValue(t, field));
             }
         }
-        Response<?> dictResponse = ResponseFactory.makeSuccess(array, page, pager, total);
-        return controller.callGetReturnBefore(request, dictResponse);
+        Response<?> arrayResponse = ResponseFactory.makeSuccess(array, page, pager, total);
+        return controller.callGetReturnBefore(request, arrayResponse);
     }
     
     @GetMapping("/{project}/{version}/{module}/{bean}/field/{field}")
@@ -606,8 +606,8 @@ public class ApiController<T extends BaseBean> {
         if(null != one) {
             value = JsonUtil.getStringValue(one, field);
         }
-        Response<?> dictResponse = ResponseFactory.makeSuccess(value, page, pager, total);
-        return controller.callGetReturnBefore(request, dictResponse);
+        Response<?> valueResponse = ResponseFactory.makeSuccess(value, page, pager, total);
+        return controller.callGetReturnBefore(request, valueResponse);
     }
     
     @GetMapping("/{project}/{version}/{module}/{bean}/{id}/field/{field}")
@@ -629,8 +629,8 @@ public class ApiController<T extends BaseBean> {
         if(null != one) {
             value = JsonUtil.getValue(one, NameUtil.underlineToHump(field));
         }
-        Response<?> dictResponse = ResponseFactory.makeSuccess(value, page, pager, total);
-        return controller.callGetReturnBefore(request, dictResponse);
+        Response<?> valueResponse = ResponseFactory.makeSuccess(value, page, pager, total);
+        return controller.callGetReturnBefore(request, valueResponse);
     }
     
     @GetMapping("/{project}/{version}/{module}/{bean}s/tree")
